@@ -1,0 +1,13 @@
+package com.example.tanhuos.api
+
+import com.example.tanhuos.api.model.UserInfoData
+import com.google.gson.Gson
+
+internal class UserInfoResolver (
+    private val resolve: (resolve: UserInfoData) -> Unit
+) : Function1<String, Unit> {
+    override fun invoke(json: String) {
+        val data = Gson().fromJson(json, UserInfoData::class.java)
+        resolve.invoke(data)
+    }
+}
