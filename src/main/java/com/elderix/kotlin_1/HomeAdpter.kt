@@ -569,7 +569,7 @@ class HomeAdpter(list: MutableList<Map<*, *>>, bannerList: MutableList<Map<*, *>
 
     class Holder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
-    fun refreshBannerList(aBannerList: MutableList<Map<String, Any>>) {
+    fun refreshBannerList(aBannerList: List<Map<*, *>>) {
         bannerList.clear()
         bannerList.addAll(aBannerList)
         /**
@@ -579,14 +579,14 @@ class HomeAdpter(list: MutableList<Map<*, *>>, bannerList: MutableList<Map<*, *>
         notifyItemChanged(0)
     }
 
-    fun refreshAdpter(channelList: MutableList<Map<String, Any>>) {
+    fun refreshAdpter(channelList: List<Map<*, *>>) {
         list.clear()
         list.addAll(channelList)
         // The item count depends on list, so the whole set must be notified.
         notifyDataSetChanged()
     }
 
-    fun refreshArea(aAreaList: MutableList<Map<*, *>>) {
+    fun refreshArea(aAreaList: List<Map<*, *>>) {
         // Clearing the selection makes the next header bind select the first area of the new list
         // and fire the listener again.
         areaString = ""
@@ -602,13 +602,13 @@ class HomeAdpter(list: MutableList<Map<*, *>>, bannerList: MutableList<Map<*, *>
         notifyItemChanged(index)
     }
 
-    fun refreshGoodsHot(aGoodsList: MutableList<Map<String, Any>>) {
+    fun refreshGoodsHot(aGoodsList: List<Map<*, *>>) {
         goodsList.clear()
         goodsList.addAll(aGoodsList)
         notifyItemChanged(0)
     }
 
-    fun refreshTideList(aTideList: MutableList<Map<String, Any>>) {
+    fun refreshTideList(aTideList: List<Map<*, *>>) {
         tideList.clear()
         tideList.addAll(aTideList)
         notifyItemChanged(0)

@@ -184,6 +184,7 @@ class MainActivity : BaseActivity() {
             EventCode.CHANNEL_LIST_CHANGE -> {
                 getRadarChannels()
             }
+            else -> {}
         }
 
     }

@@ -56,7 +56,7 @@ class LoginActivity : BaseActivity() {
                 val phone = login_login_text.text.toString()
                 // Without a unionid extra the map stays empty and Gson sends "{}".
                 val st = Gson().toJson(wxInfo)
-                Api.getVerCode(phone, st).success { }
+                Api.getVerCode(phone, st).success { showVerCodeDialog(this, phone) }
                     .error {
                         Log.i("error", it.message)
                     }.finally_ {

@@ -178,7 +178,7 @@ class HomeFragment : BaseFragment() {
         })
 
         adapter.setCityScroll(object : HomeAdpter.OnScrollListener {
-            override fun onScroll(x: Int) {
+            override fun OnScroll(x: Int) {
                 // The header strip inside the list and the pinned strip mirror each other. Each
                 // one's scroll is pushed to the other.
                 home_top_city_scrollview.scrollTo(x, 0)

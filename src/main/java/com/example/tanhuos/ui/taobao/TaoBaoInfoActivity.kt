@@ -1338,6 +1338,7 @@ class TaoBaoInfoActivity : BaseActivity() {
                 finish()
 
             }
+            else -> {}
         }
 
     }

@@ -56,7 +56,7 @@ class TaoBaoInputActivity : BaseActivity() {
         // The caller must pass a "type" extra; without it this throws and the screen never opens.
         type = intent.getStringExtra("type")!!
 
-        adapter = TaoBaoInputAdpter(type,"",typeTitle[selectRow], mutableListOf<MutableMap<String, Any>>(),this)
+        adapter = TaoBaoInputAdpter(type,"",typeTitle[selectRow], mutableListOf<Map<String, Any>>(),this)
         linearLayoutManager = LinearLayoutManager(this)
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
         recyclerview = findViewById<RecyclerView>(R.id.taobao_input_recyclerview)
@@ -112,8 +112,9 @@ class TaoBaoInputActivity : BaseActivity() {
             param = hashMapOf("radar_id" to typeIds[selectRow])
         }
         HttpHelps.get().get("/calendar/bp_list",param).success {
+            it as Map<String, Any?>
             val data = it["data"] as Map<String, Any>
-            val result = data["result"] as MutableList<MutableMap<String, Any>>
+            val result = data["result"] as MutableList<Map<String, Any>>
             adapter.refreshAdpter(result)
         }.error {
 
@@ -123,6 +124,7 @@ class TaoBaoInputActivity : BaseActivity() {
     //获取查询单的集合
     fun getBpTypeList(){
         HttpHelps.get().get("/calendar/bp_list/radar",hashMapOf("type" to "5")).success {
+            it as Map<String, Any?>
             val data = it["data"] as List<Map<String, Any>>
              // Server entries are appended after the placeholder, so server item n sits at row n+1
              // in both lists.
@@ -140,6 +142,7 @@ class TaoBaoInputActivity : BaseActivity() {
     fun getGoodsInfo(itemId:String,publicTime:String){
         if(itemId.length > 0){
             HttpHelps.get().get("/products/tb_detail", hashMapOf("item_id" to itemId)).success { it ->
+                it as Map<String, Any?>
                 var jsonObj = ""
                 // The detail may arrive as a JSON string or as a parsed Gson map. Both become one
                 // JSON string, which is passed as the "info" extra and parsed again here.

@@ -33,7 +33,7 @@ class TaoBaoSkipAdpter(var type: String, var skipTime: String, var deviationText
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var onClick: OnItemClickListener? = null
     private var timer: CountDownTimer? = null
-    private var pvNoLinkOptions: OptionsPickerView<String>? = null
+    var pvNoLinkOptions: OptionsPickerView<String>? = null
     var myOptions1 = 0
     var myOptions2 = 0
     var myOptions3 = 0

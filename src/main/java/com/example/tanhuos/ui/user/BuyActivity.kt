@@ -144,7 +144,7 @@ class BuyActivity : BaseActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun selectType(type: Int) {
-        // The price lookup below uses index type - 1: 0 for month and 1 for quarter.
+        // The price lookup below uses index 0 for month, 1 for quarter and 2 for the year plan (4).
         if (selectType is Int && type == selectType) {
             return
         } else {
@@ -152,9 +152,9 @@ class BuyActivity : BaseActivity() {
             // selectType still names.
             changeSelect()
             if (level > 0) {
-                user_buy_pay.text = "¥" + (club_cards.get(type - 1)["sale_price"] as Double).toInt().toString() + "续费"
+                user_buy_pay.text = "¥" + (club_cards.get(minOf(type, 3) - 1)["sale_price"] as Double).toInt().toString() + "续费"
             } else {
-                user_buy_pay.text = "¥" + (club_cards.get(type - 1)["sale_price"] as Double).toInt().toString() + "开通会员"
+                user_buy_pay.text = "¥" + (club_cards.get(minOf(type, 3) - 1)["sale_price"] as Double).toInt().toString() + "开通会员"
             }
             when (type) {
                 1 -> {
@@ -211,7 +211,7 @@ class BuyActivity : BaseActivity() {
         pop = DialogPlus.newDialog(context).setContentHolder(ViewHolder(inflate)).setOverlayBackgroundResource(R.color.WhiteColorTranspant).setContentBackgroundResource(R.color.transparent).create()
         user_pay_type_pop_wx.clickWithTrigger {
             pop?.dismiss()
-            HttpHelps.get().get("/user/weixinbuy", hashMapOf("card_type" to selectType.toInt().toString())).success { }.setLifecycle(this)
+            HttpHelps.get().get("/user/weixinbuy", hashMapOf("card_type" to selectType.toInt().toString())).success { sendWeixinPay(this, it) }.setLifecycle(this)
         }
         user_pay_type_pop_ali.clickWithTrigger {
             pop?.dismiss()

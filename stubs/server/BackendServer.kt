@@ -1,0 +1,109 @@
+/*
+ * Stand-in for the app's backend, which can't be had: a small HTTP server on the JDK's own
+ * com.sun.net.httpserver, bound to 127.0.0.1, seeded from seed.json (on the classpath) and keeping its
+ * state while it runs. Parameters are read from the query string, a form body and a JSON body alike;
+ * every path but the three login ones needs the "token" header. A failure answers a non-2xx status
+ * with {"message": "..."}. Run it alone with `main` (port in args[0], 8001 by default).
+ */
+package stubs.server
+
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+class BackendServer {
+    private val gson: Gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
+    private val backend = Backend(
+        BackendServer::class.java.getResourceAsStream("/seed.json")!!.reader(Charsets.UTF_8).use { gson.fromJson(it, Seed::class.java) }
+    )
+    private var server: HttpServer? = null
+    private var pool: ExecutorService? = null
+
+    val port: Int get() = server!!.address.port
+    val baseUrl: String get() = "http://127.0.0.1:$port"
+
+    fun start(port: Int = 0): BackendServer {
+        pool = Executors.newFixedThreadPool(4)
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+            createContext("/") { exchange -> answer(exchange) }
+            executor = pool
+            start()
+        }
+        return this
+    }
+
+    fun stop() {
+        server?.stop(0)
+        pool?.shutdownNow()
+        server = null
+    }
+
+    // ---- for the tests only: no endpoint makes a user a member
+
+    fun setLevel(phone: String, level: Double) = synchronized(backend) { backend.userOfPhone(phone).level = level }
+
+    // The code last issued for this phone by /consumer/getVerCode (what the SMS would have said).
+    fun verCode(phone: String): String? = synchronized(backend) { backend.verCode(phone) }
+
+    private fun answer(exchange: HttpExchange) {
+        val (status, body) = try {
+            val key = exchange.requestMethod + " " + exchange.requestURI.path
+            val route = backend.routes[key] ?: throw Refusal(404, "接口不存在")
+            val params = params(exchange)
+            synchronized(backend) {
+                val user = backend.userOfToken(exchange.requestHeaders.getFirst("token"))
+                if (user == null && key !in backend.open) throw Refusal(401, "请先登录")
+                200 to route(Call(params, user))
+            }
+        } catch (e: Refusal) {
+            e.status to mapOf("message" to e.message)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            500 to mapOf("message" to e.toString())
+        }
+        val bytes = gson.toJson(body).toByteArray(Charsets.UTF_8)
+        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    // query string, then the body: JSON when it holds an object, a form otherwise
+    private fun params(exchange: HttpExchange): Map<String, Any?> {
+        val params = LinkedHashMap<String, Any?>()
+        form(exchange.requestURI.rawQuery, params)
+        val body = exchange.requestBody.use { it.readBytes() }.toString(Charsets.UTF_8).trim()
+        if (body.startsWith("{")) {
+            JsonParser.parseString(body).asJsonObject.entrySet().forEach { (k, v) -> params[k] = plain(v) }
+        } else {
+            form(body, params)
+        }
+        return params
+    }
+
+    private fun form(text: String?, into: MutableMap<String, Any?>) {
+        text?.split("&")?.filter { it.isNotEmpty() }?.forEach {
+            val pair = it.split("=", limit = 2)
+            into[URLDecoder.decode(pair[0], "UTF-8")] = URLDecoder.decode(pair.getOrElse(1) { "" }, "UTF-8")
+        }
+    }
+
+    private fun plain(v: JsonElement): Any? = when {
+        v.isJsonNull -> null
+        v.isJsonArray -> v.asJsonArray.map { if (it.isJsonPrimitive) it.asString else it.toString() }
+        v.isJsonPrimitive -> v.asString
+        else -> (v as JsonObject).toString()
+    }
+}
+
+fun main(args: Array<String>) {
+    val server = BackendServer().start(args.getOrNull(0)?.toInt() ?: 8001)
+    println(server.baseUrl)
+}
