@@ -8,6 +8,7 @@ package stubs.host
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -43,6 +44,8 @@ class StartApp {
                 PreferencesUtil.saveValue(PreferencesUtil.TOKEN, login(server.baseUrl, "13800000000"))
             }
             val app = RuntimeEnvironment.getApplication()
+            // Installed with its permissions granted, as `adb install -g` would.
+            shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
             val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             var activity: Activity = Robolectric.buildActivity(
                 Class.forName(launch.component!!.className).asSubclass(Activity::class.java), launch
