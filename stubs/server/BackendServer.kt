@@ -53,6 +53,9 @@ class BackendServer {
     // The code last issued for this phone by /consumer/getVerCode (what the SMS would have said).
     fun verCode(phone: String): String? = synchronized(backend) { backend.verCode(phone) }
 
+    // The push device the app last bound for this phone's user (PUT /user/).
+    fun deviceId(phone: String): String = synchronized(backend) { backend.userOfPhone(phone).device_id }
+
     private fun answer(exchange: HttpExchange) {
         val (status, body) = try {
             val key = exchange.requestMethod + " " + exchange.requestURI.path

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import androidx.multidex.MultiDex
 import com.example.tanhuos.api.HttpHelps
+import com.example.tanhuos.utils.PreferencesUtil
 import com.tencent.android.tpush.XGIOperateCallback
 import com.tencent.android.tpush.XGPushManager
 import com.tencent.bugly.Bugly
@@ -56,14 +57,14 @@ class MainApplication : Application() {
         XGPushManager.registerPush(this, object : XGIOperateCallback {
             override fun onSuccess(data: Any, flag: Int) {
                 Log.d("TPush", "注册成功，设备token为：$data")
-                // The push token arrives as data and is saved on the server as device_id; success
-                // and failure are both ignored.
+                // The push token arrives as data and is saved on the server as device_id; once the
+                // server has taken it, it is kept as device_id too, so push is bound only once.
                 HttpHelps.get().put(
                     "/user/",
                     hashMapOf("device_id" to data, "device_type" to "android")
                 )
                     .success {
-
+                        PreferencesUtil.saveValue(PreferencesUtil.PUSH_DEVICE_ID, data)
                     }
                     .error {
 
