@@ -359,7 +359,7 @@ class TaoBaoSkipAdpter(var type: String, var skipTime: String, var deviationText
                         var prams = "taobao://h5.m.taobao.com/cart/order.html?buyParam="
                         for (i: Int in 0..list.size - 1) {
                             prams = prams + "${list[i]["itemid"]}_"
-                            prams = prams + "${list[i]["sum"]}_"
+                            prams = prams + "${list[i]["sum"]}" + if (list[i]["skuid"] != null) "_" else ","
                             if (list[i]["skuid"] != null) {
                                 prams = prams + "${list[i]["skuid"]},"
                             }
@@ -383,7 +383,7 @@ class TaoBaoSkipAdpter(var type: String, var skipTime: String, var deviationText
                         productString = productString.substring(0, productString.length - 1)
                         productString += "]}"
                         "tmall://tmallclient/?" +
-                                "{\"action\":\"link:url=https://buy.m.tmall.com/order/confirm_order_wap.htm?hex=n&cart_param=$productString"
+                                "{\"action\":\"link:url=https://buy.m.tmall.com/order/confirm_order_wap.htm?hex=n&cart_param=$productString\"}"
                                     .replace("\"","%22").replace("{","%7B").replace("}","%7D")
                                     .replace("[","%5B").replace("]","%5D")
                     }
