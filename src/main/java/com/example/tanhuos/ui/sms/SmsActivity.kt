@@ -630,6 +630,7 @@ class SmsActivity : BaseActivity() {
             findViewById<TextView>(R.id.sms_goods_channel_channelinfo_name).text =
                 (goodslist[position]["msg_channels"] as List<Map<*, *>>)[channel_position]["name"].toString()
             findViewById<LinearLayout>(R.id.sms_goods_channel_sizeview).visibility = View.VISIBLE
+            findViewById<EditText>(R.id.sms_goods_channel_sizeedit).hint = (goodslist[position]["msg_channels"] as List<Map<*, *>>)[channel_position]["goods_size"].toString()
             // Same date formatting as in getSMS. Same-day ranges print the end time without a
             // date.
             if (((goodslist[position]["msg_channels"] as List<Map<*, *>>)[channel_position]["begin_time"].toString().substring(
