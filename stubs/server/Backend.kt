@@ -11,6 +11,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
 import java.net.URLEncoder
 import java.security.KeyPairGenerator
+import java.security.MessageDigest
 import java.security.SecureRandom
 import java.security.Signature
 import java.text.SimpleDateFormat
@@ -52,6 +53,8 @@ class Backend(private val seed: Seed) {
     // Signs the Alipay order string. It is made here and known to no payment service, so no
     // order it signs can be paid.
     private val alipayKey by lazy { KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair() }
+    // Signs the WeChat Pay request the same way: a key made here, known to no payment service.
+    private val weixinKey by lazy { hex() }
 
     class Pending(val code: String, val profile: JsonObject?)
 
@@ -68,7 +71,7 @@ class Backend(private val seed: Seed) {
         "PUT /user/area" to ::setAreas,
         "GET /user/customize" to ::customize,
         "GET /user/quick_skip" to { _ -> mapOf("data" to seed.quick_skip) },
-        "GET /user/club_cards" to ::clubCards,
+        "GET /user/club_cards" to { _ -> seed.club_cards.sortedBy { it.card_type } },
         "GET /user/weixinbuy" to ::weixinBuy,
         "GET /user/alibuy" to ::aliBuy,
         "GET /user/cdkey" to ::cdkey,
@@ -212,15 +215,6 @@ class Backend(private val seed: Seed) {
 
     private fun customize(c: Call): Any = (seed.customize[c.text("key")] ?: listOf()).map { mapOf("value" to gson.toJson(it)) }
 
-    private fun clubCards(c: Call): Any {
-        // The screen shows slots 0..2 as month, quarter and year and, on a tap, reads slot
-        // card_type - 1; a plan whose slot lies past the end (the year, 4) is repeated there.
-        val cards = seed.club_cards.sortedBy { it.card_type }
-        val slots = cards.toMutableList()
-        cards.forEach { card -> while (slots.size < card.card_type) slots.add(card) }
-        return slots
-    }
-
     private fun order(c: Call, payType: String): Pair<Order, ClubCard> {
         val card = seed.club_cards.find { it.card_type == c.int("card_type") } ?: throw Refusal(400, "会员卡不存在")
         val order = Order(now("yyyyMMddHHmmss") + nextId(), c.me.user_id, card.card_type, card.sale_price, payType, now("yyyy-MM-dd HH:mm:ss"))
@@ -228,9 +222,15 @@ class Backend(private val seed: Seed) {
         return order to card
     }
 
+    // The fields of the app's WeChat PayReq, signed with weixinKey.
     private fun weixinBuy(c: Call): Any {
         val (order, _) = order(c, "weixin")
-        return mapOf("order_id" to order.order_id, "total_amount" to order.total_amount, "paid" to order.paid)
+        val fields = sortedMapOf(
+            "appid" to seed.pay.weixin_app_id, "noncestr" to hex(), "package" to "Sign=WXPay", "partnerid" to seed.pay.weixin_mch_id,
+            "prepayid" to "wx" + order.order_id, "timestamp" to (System.currentTimeMillis() / 1000).toString()
+        )
+        val text = fields.entries.joinToString("&") { "${it.key}=${it.value}" } + "&key=" + weixinKey
+        return fields + ("sign" to MessageDigest.getInstance("MD5").digest(text.toByteArray()).joinToString("") { "%02X".format(it) })
     }
 
     private fun aliBuy(c: Call): Any {

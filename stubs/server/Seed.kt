@@ -38,7 +38,7 @@ class WechatSeed(val code_prefix: String = "wx-", val new_profile: Profile = Pro
 
 class Profile(val name: String = "", val head_image: String = "", val sex: String = "", val part: String = "")
 
-class PaySeed(val alipay_app_id: String = "", val subject: String = "")
+class PaySeed(val alipay_app_id: String = "", val weixin_app_id: String = "", val weixin_mch_id: String = "", val subject: String = "")
 
 class User(
     val user_id: String = "",
@@ -93,8 +93,7 @@ class Order(
     val card_type: Int,
     val total_amount: Double,
     val pay_type: String,
-    val create_time: String,
-    val paid: Boolean = false
+    val create_time: String
 )
 
 class Area(val area_id: Int = 0, val name: String = "")
