@@ -8,6 +8,8 @@ import com.example.tanhuos.R
 import com.example.tanhuos.api.HttpHelps
 import com.example.tanhuos.base.BaseActivity
 import com.example.tanhuos.ui.view.clickWithTrigger
+import com.example.tanhuos.utils.EventBusUtils
+import com.example.tanhuos.utils.EventCode
 import com.example.tanhuos.utils.ToolUtil
 
 class CityActivity : BaseActivity() {
@@ -115,7 +117,7 @@ class CityActivity : BaseActivity() {
             print(ids)
 
             HttpHelps.get().put("/user/area", hashMapOf("areas" to ids)).let {
-                it.success { }.error { }
+                it.success { EventBusUtils.post(EventCode.HOME_UPDATE_CITY) }.error { }
             }
         }
     }

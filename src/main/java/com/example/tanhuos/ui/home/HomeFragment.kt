@@ -210,6 +210,7 @@ class HomeFragment : BaseFragment() {
         home_recyclerview_refresn_header.setOnRefreshListener {
             getBanner()
             getTools()
+            hotArray.clear()
             getHotGoodsList(year,month)
             getTidePublishPlan()
             getFocusCity()
