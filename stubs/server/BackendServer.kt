@@ -16,13 +16,19 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.time.LocalDate
+import java.time.temporal.ChronoUnit
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 class BackendServer {
     private val gson: Gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
+    // seed.json was written for its "seed_day": every yyyy-MM-dd in it moves by the days from then to today, so
+    // each date keeps its distance from today on whatever day this runs (times of day stay as written).
+    private val seedText = BackendServer::class.java.getResource("/seed.json")!!.readText()
+    val shift = ChronoUnit.DAYS.between(LocalDate.parse(Regex("\"seed_day\": \"(.{10})").find(seedText)!!.groupValues[1]), LocalDate.now())
     private val backend = Backend(
-        BackendServer::class.java.getResourceAsStream("/seed.json")!!.reader(Charsets.UTF_8).use { gson.fromJson(it, Seed::class.java) }
+        gson.fromJson(Regex("\\d{4}-\\d\\d-\\d\\d").replace(seedText) { LocalDate.parse(it.value).plusDays(shift).toString() }, Seed::class.java)
     )
     private var server: HttpServer? = null
     private var pool: ExecutorService? = null

@@ -6,6 +6,9 @@ import android.os.Looper
 import com.example.tanhuos.api.Api
 import com.example.tanhuos.api.HttpHelps
 import com.example.tanhuos.utils.PreferencesUtil
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -36,7 +39,12 @@ abstract class AppTest {
     @After
     fun stopBackend() {
         server.stop()
+        // Screens of earlier tests stay registered on the default bus: a new one leaves them behind.
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
     }
+
+    /** A seed.json date as the server serves it today (moved by its shift), in a java.time [pattern]. */
+    fun seedDay(date: String, pattern: String): String = LocalDate.parse(date).plusDays(server.shift).format(DateTimeFormatter.ofPattern(pattern))
 
     /** Runs the main looper until [done] holds (or about 5 s pass): requests answer on other threads. */
     fun settle(done: () -> Boolean = { false }) {

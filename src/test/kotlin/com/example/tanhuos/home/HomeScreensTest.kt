@@ -21,6 +21,8 @@ import com.example.tanhuos.ui.home.GoodsDetailActivity
 import com.example.tanhuos.ui.home.HotActivity
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import java.time.Duration
+import java.time.YearMonth
+import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -66,7 +68,7 @@ class HomeScreensTest : AppTest() {
         val header = home.getChildAt(0)
         assertEquals(4, header.findViewById<View>(R.id.home_banner).let { it.all().first { v -> v is ViewPager } as ViewPager }.adapter!!.count)
         assertEquals(listOf("短信登记", "淘宝BP", "NEW", "天猫BP", "NIKE抽签"), section(header, R.id.home_tools))
-        // From today (Dec 17) on, walking into January and February to reach six.
+        // From today on, walking month by month to reach six: the seed keeps its distance from today.
         assertEquals(listOf("Dunk Low 白黑", "Air Max 1 红白", "Samba OG 黑白", "9060 灰色", "Dunk Low 熊猫女款", "Gazelle Indoor 蓝"), hotGoods(header))
         assertEquals(listOf("Nike", "2027春季第1周", "adidas", "2027春季第2周", "New Balance", "2027春季第3周"), section(header, R.id.home_tide_liner_layout))
         assertEquals(listOf("上海", "杭州"), cities)
@@ -153,7 +155,7 @@ class HomeScreensTest : AppTest() {
         val hot = start<HotActivity>()
         val list = hot.findViewById<RecyclerView>(R.id.hot_recyclerview).layoutAll()
         assertEquals(listOf("Dunk Low 白黑", "Samba OG 黑白", "Dunk Low 熊猫女款", "2002R 灰"), list.texts(R.id.hot_item_name))
-        assertEquals("发售日期：2026-12-20", list.texts(R.id.hot_item_time)[0])
+        assertEquals(seedDay("2026-12-20", "发售日期：yyyy-MM-dd"), list.texts(R.id.hot_item_time)[0])
         val switch = hot.findViewById<ImageView>(R.id.home_hot_change_img)
         switch.performClick()
         list.layoutAll()
@@ -173,11 +175,11 @@ class HomeScreensTest : AppTest() {
         login()
         val detail = start<GoodsDetailActivity>(Intent(app, GoodsDetailActivity::class.java).putExtra("goods_code", "DD1391-100"))
         val list = detail.findViewById<RecyclerView>(R.id.goods_detail_recyclerview).layoutAll()
-        assertEquals(listOf("Dunk Low 白黑", "DD1391-100", "发售日期：2026-12-20", "¥799.0"),
+        assertEquals(listOf("Dunk Low 白黑", "DD1391-100", seedDay("2026-12-20", "发售日期：yyyy-MM-dd"), "¥799.0"),
             listOf(R.id.goods_detail_title, R.id.goods_detail_goodcode, R.id.goods_detail_public_time, R.id.goods_detail_price).map { list.texts(it).single() })
         assertEquals(listOf("上海", "北京"), list.texts(R.id.goods_detail_area_title))
         assertEquals(listOf("上海南京东路店", "上海旗舰店", "北京三里屯店"), list.texts(R.id.goods_detail_good_name))
-        assertEquals("¥799.0  12月19日 20:00", list.texts(R.id.goods_detail_price_time)[0])
+        assertEquals(seedDay("2026-12-19", "¥799.0  M月d日 20:00"), list.texts(R.id.goods_detail_price_time)[0])
         val bell = list.findViewById<View>(R.id.goods_detail_bell)
         assertEquals(R.mipmap.calendar_icon_bell_nor, icon(bell))
         bell.performClick()
@@ -201,12 +203,17 @@ class HomeScreensTest : AppTest() {
         val days = calendar.findViewById<RecyclerView>(R.id.calendar_days)
         val title = calendar.findViewById<TextView>(R.id.calendar_title)
         val marked = { days.layoutAll().all().filter { it.id == R.id.calendar_day_mark && it.visibility == View.VISIBLE }.map { (it.parent as View).texts(R.id.calendar_day_text).single() } }
-        assertEquals("2026年12月", title.text.toString())
-        assertEquals(listOf("", "", "1"), days.layoutAll().texts(R.id.calendar_day_text).take(3))
-        assertEquals(listOf("5", "20", "28"), marked())
+        // The seed's release dates as served today; a month shows the days of those in it.
+        val releases = listOf("2026-12-05", "2026-12-20", "2026-12-28", "2027-01-05", "2027-01-16", "2027-02-07", "2027-02-14", "2027-03-21")
+            .map { seedDay(it, "yyyy年M月 d").split(" ") }
+        val month = { m: Long -> YearMonth.now().plusMonths(m).format(DateTimeFormatter.ofPattern("yyyy年M月")) }
+        val blanks = YearMonth.now().atDay(1).dayOfWeek.value % 7
+        assertEquals(month(0), title.text.toString())
+        assertEquals(List(blanks) { "" } + "1", days.layoutAll().texts(R.id.calendar_day_text).take(blanks + 1))
+        assertEquals(releases.filter { it[0] == month(0) }.map { it[1] }, marked())
         calendar.findViewById<View>(R.id.calendar_next).performClick()
         settle { marked().isNotEmpty() }
-        assertEquals("2027年1月", title.text.toString())
-        assertEquals(listOf("5", "16"), marked())
+        assertEquals(month(1), title.text.toString())
+        assertEquals(releases.filter { it[0] == month(1) }.map { it[1] }, marked())
     }
 }

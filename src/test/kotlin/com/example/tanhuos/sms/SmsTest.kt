@@ -87,7 +87,7 @@ class SmsTest : AppTest() {
             row(it, R.id.sms_channel_select_recyclerview, 0).performClick()
         }
         assertEquals("上海南京东路店", text(a, R.id.sms_goods_channel_channelinfo_name))
-        assertEquals("2026年12月18日 10:00 ~ 2026年12月19日 12:00", text(a, R.id.sms_goods_channel_channelinfo_time))
+        assertEquals(seedDay("2026-12-18", "yyyy年MM月dd日 10:00 ~ ") + seedDay("2026-12-19", "yyyy年MM月dd日 12:00"), text(a, R.id.sms_goods_channel_channelinfo_time))
         assertEquals("36-45", a.findViewById<EditText>(R.id.sms_goods_channel_sizeedit).hint)
         assertEquals("每人限登记一次\n\n", text(a, R.id.sms_remark))
 
@@ -115,7 +115,7 @@ class SmsTest : AppTest() {
         settle { text(a, R.id.sms_goods_channel_channelinfo_name) != "" }
         assertEquals("Samba OG", text(a, R.id.sms_goods_goods_name))
         assertEquals("杭州湖滨店", text(a, R.id.sms_goods_channel_channelinfo_name))
-        assertEquals("2026年12月26日 10:00 ~ 20:00", text(a, R.id.sms_goods_channel_channelinfo_time))
+        assertEquals(seedDay("2026-12-26", "yyyy年MM月dd日 10:00 ~ 20:00"), text(a, R.id.sms_goods_channel_channelinfo_time))
         assertEquals("35-46", a.findViewById<EditText>(R.id.sms_goods_channel_sizeedit).hint)
         a.findViewById<EditText>(R.id.sms_goods_channel_sizeedit).setText("40")
         tap(a.findViewById(R.id.sms_login))

@@ -123,7 +123,7 @@ class TaoBaoTest : AppTest() {
         tap(list.getChildAt(1))
         val info = started()
         assertEquals("623456789013", info.getStringExtra("itemId"))
-        assertEquals("2026-12-28 11:00:00", info.getStringExtra("public_time"))
+        assertEquals(seedDay("2026-12-28", "yyyy-MM-dd 11:00:00"), info.getStringExtra("public_time"))
         // The cart dot of type 2 follows skip_cart only, read again on return.
         assertEquals(View.INVISIBLE, a.findViewById<View>(R.id.taobao_input_cart_dot).visibility)
         tap(a.findViewById(R.id.taobao_input_cart))
@@ -181,7 +181,7 @@ class TaoBaoTest : AppTest() {
         val skip = started()
         assertEquals(TaoBaoSkipActivity::class.java.name, skip.component!!.className)
         assertEquals("2", skip.getStringExtra("type"))
-        assertEquals("2026-12-28 11:00:00", skip.getStringExtra("public_time"))
+        assertEquals(seedDay("2026-12-28", "yyyy-MM-dd 11:00:00"), skip.getStringExtra("public_time"))
         assertEquals("[{\"name\":\"Samba OG 黑白\",\"desc\":\"\",\"sum\":\"1\",\"price\":\"899\",\"itemid\":\"623456789013\",\"img\":\"http://127.0.0.1/img/tb2.jpg\"}]", skip.getStringExtra("resultArray"))
     }
 
