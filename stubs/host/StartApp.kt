@@ -41,7 +41,7 @@ class StartApp {
         System.setProperty("tanhuos.api", server.baseUrl)
         try {
             if (System.getProperty("start.login") == "true") {
-                PreferencesUtil.saveValue(PreferencesUtil.TOKEN, login(server.baseUrl, "13800000000"))
+                PreferencesUtil.saveValue(PreferencesUtil.TOKEN, login(server, "13800000000"))
             }
             val app = RuntimeEnvironment.getApplication()
             // Installed with its permissions granted, as `adb install -g` would.
@@ -75,10 +75,10 @@ class StartApp {
         }
     }
 
-    private fun login(base: String, phone: String): String {
-        val code = Gson().fromJson(request("$base/consumer/getVerCode?userName=$phone&info=%7B%7D", null), JsonObject::class.java)
-            .get("code").asString
-        val reply = request("$base/consumer/loginToken", "{\"phone\":\"$phone\",\"code\":\"$code\"}")
+    private fun login(server: BackendServer, phone: String): String {
+        val base = server.baseUrl
+        request("$base/consumer/getVerCode?userName=$phone&info=%7B%7D", null)
+        val reply = request("$base/consumer/loginToken", "{\"phone\":\"$phone\",\"code\":\"${server.verCode(phone)}\"}")
         return Gson().fromJson(reply, JsonObject::class.java).get("token").asString
     }
 

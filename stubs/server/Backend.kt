@@ -48,7 +48,6 @@ class Backend(private val seed: Seed) {
     private val users get() = seed.users
     private val tokens = HashMap<String, String>()
     private val verCodes = HashMap<String, Pending>()
-    private val orders = mutableListOf<Order>()
     private var lastId = 1000
     // Signs the Alipay order string. It is made here and known to no payment service, so no
     // order it signs can be paid.
@@ -142,8 +141,9 @@ class Backend(private val seed: Seed) {
         val info = c.str("info")?.takeIf { it.isNotBlank() }?.let { gson.fromJson(it, JsonObject::class.java) }
         val code = (1..4 + random.nextInt(3)).joinToString("") { random.nextInt(10).toString() }
         verCodes[phone] = Pending(code, info?.takeIf { it.has("unionid") })
-        // No SMS is sent from here, so the reply carries the code itself.
-        return mapOf("result" to "success", "code" to code)
+        // No SMS is sent from here: the console shows what it would have said.
+        println("SMS to $phone: 验证码 $code")
+        return mapOf("result" to "success")
     }
 
     private fun loginToken(c: Call): Any {
@@ -196,7 +196,6 @@ class Backend(private val seed: Seed) {
 
     private fun bindDevice(c: Call): Any {
         c.me.device_id = c.text("device_id")
-        c.me.device_type = c.text("device_type")
         return mapOf("result" to true)
     }
 
@@ -215,16 +214,14 @@ class Backend(private val seed: Seed) {
 
     private fun customize(c: Call): Any = (seed.customize[c.text("key")] ?: listOf()).map { mapOf("value" to gson.toJson(it)) }
 
-    private fun order(c: Call, payType: String): Pair<Order, ClubCard> {
+    private fun order(c: Call): Pair<Order, ClubCard> {
         val card = seed.club_cards.find { it.card_type == c.int("card_type") } ?: throw Refusal(400, "会员卡不存在")
-        val order = Order(now("yyyyMMddHHmmss") + nextId(), c.me.user_id, card.card_type, card.sale_price, payType, now("yyyy-MM-dd HH:mm:ss"))
-        orders.add(order)
-        return order to card
+        return Order(now("yyyyMMddHHmmss") + nextId(), card.sale_price, now("yyyy-MM-dd HH:mm:ss")) to card
     }
 
     // The fields of the app's WeChat PayReq, signed with weixinKey.
     private fun weixinBuy(c: Call): Any {
-        val (order, _) = order(c, "weixin")
+        val (order, _) = order(c)
         val fields = sortedMapOf(
             "appid" to seed.pay.weixin_app_id, "noncestr" to hex(), "package" to "Sign=WXPay", "partnerid" to seed.pay.weixin_mch_id,
             "prepayid" to "wx" + order.order_id, "timestamp" to (System.currentTimeMillis() / 1000).toString()
@@ -234,7 +231,7 @@ class Backend(private val seed: Seed) {
     }
 
     private fun aliBuy(c: Call): Any {
-        val (order, card) = order(c, "alipay")
+        val (order, card) = order(c)
         val biz = gson.toJson(linkedMapOf(
             "out_trade_no" to order.order_id,
             "total_amount" to String.format(Locale.ROOT, "%.2f", order.total_amount),
@@ -453,7 +450,8 @@ class Backend(private val seed: Seed) {
             listOf(mapOf<String, Any?>("area" to area)) + channels.map { ch ->
                 mapOf("channel_img_url" to ch.channel_img_url, "channel_name" to ch.channel_name, "sale_type" to ch.sale_type,
                     "price" to ch.price, "currency_unit" to ch.currency_unit, "public_str" to publicStr(ch.book_time),
-                    "is_book" to (ch.channel_map_id in c.me.focus), "channel_map_id" to ch.channel_map_id, "book_time" to ch.book_time)
+                    "is_book" to (ch.channel_map_id in c.me.focus), "channel_map_id" to ch.channel_map_id, "book_time" to ch.book_time,
+                    "skip_class" to ch.skip_class, "link_urls" to ch.link_urls)
             }
         }
         return mapOf("info" to info, "area_list" to byArea.keys.map { mapOf("area" to it) }, "list" to list)

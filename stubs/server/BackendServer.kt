@@ -3,7 +3,8 @@
  * com.sun.net.httpserver, bound to 127.0.0.1, seeded from seed.json (on the classpath) and keeping its
  * state while it runs. Parameters are read from the query string, a form body and a JSON body alike;
  * every path but the three login ones needs the "token" header. A failure answers a non-2xx status
- * with {"message": "..."}. Run it alone with `main` (port in args[0], 8001 by default).
+ * with {"message": "..."}. The seed's pictures (/img/...) are served here too, as plain colour blocks.
+ * Run it alone with `main` (port in args[0], 8001 by default).
  */
 package stubs.server
 
@@ -14,12 +15,16 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import javax.imageio.ImageIO
 
 class BackendServer {
     private val gson: Gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
@@ -63,6 +68,7 @@ class BackendServer {
     fun deviceId(phone: String): String = synchronized(backend) { backend.userOfPhone(phone).device_id }
 
     private fun answer(exchange: HttpExchange) {
+        if (exchange.requestMethod == "GET" && exchange.requestURI.path.startsWith("/img/")) return picture(exchange)
         val (status, body) = try {
             val key = exchange.requestMethod + " " + exchange.requestURI.path
             val route = backend.routes[key] ?: throw Refusal(404, "接口不存在")
@@ -78,8 +84,27 @@ class BackendServer {
             e.printStackTrace()
             500 to mapOf("message" to e.toString())
         }
-        val bytes = gson.toJson(body).toByteArray(Charsets.UTF_8)
-        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        // the seed's pictures are served by this server, on whatever port it runs
+        val bytes = gson.toJson(body).replace("//127.0.0.1/img/", "//127.0.0.1:$port/img/").toByteArray(Charsets.UTF_8)
+        send(exchange, status, "application/json; charset=utf-8", bytes)
+    }
+
+    // A picture the seed names: a small PNG of one solid colour, taken from its name so that pictures tell apart
+    // (dark enough for the white text some screens put on them).
+    private fun picture(exchange: HttpExchange) {
+        // the name's hash, spread by the golden ratio so that like names get far apart colours
+        val hue = ((exchange.requestURI.path.hashCode() * -0x61c88647) ushr 16) % 360 / 360f
+        val image = BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().run {
+            color = Color.getHSBColor(hue, 0.6f, 0.65f)
+            fillRect(0, 0, 16, 16)
+            dispose()
+        }
+        send(exchange, 200, "image/png", ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray())
+    }
+
+    private fun send(exchange: HttpExchange, status: Int, type: String, bytes: ByteArray) {
+        exchange.responseHeaders.add("Content-Type", type)
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }

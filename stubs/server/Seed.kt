@@ -50,7 +50,6 @@ class User(
     var part: String = "",
     var level: Double = 0.0,
     var device_id: String = "",
-    var device_type: String = "",
     val areas: MutableSet<Int> = linkedSetOf(),
     val radar_books: MutableSet<String> = linkedSetOf(),
     val focus: MutableSet<String> = linkedSetOf(),
@@ -87,20 +86,13 @@ class Task(
     val account: String = ""
 )
 
-class Order(
-    val order_id: String,
-    val user_id: String,
-    val card_type: Int,
-    val total_amount: Double,
-    val pay_type: String,
-    val create_time: String
-)
+class Order(val order_id: String, val total_amount: Double, val create_time: String)
 
 class Area(val area_id: Int = 0, val name: String = "")
 
 class AreaGroup(val name: String = "", val area_ids: List<Int> = listOf())
 
-class ClubCard(val card_type: Int = 0, val name: String = "", val sale_price: Double = 0.0, val days: Int = 0)
+class ClubCard(val card_type: Int = 0, val name: String = "", val sale_price: Double = 0.0)
 
 class Brand(val brand_id: String = "", val shell_id: String = "", val name: String = "", val img_url: String = "")
 

@@ -127,7 +127,7 @@ class HttpHelps private constructor() {
                         val result = parse(text);
                         { resolve(result) }
                     } else {
-                        val error = ResponseError(serverMessage(text) ?: "HTTP $code", code);
+                        val error = ResponseError(serverMessage(text) ?: "HTTP $code");
                         { reject(error) }
                     }
                 } catch (e: Exception) {

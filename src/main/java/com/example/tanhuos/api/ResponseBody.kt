@@ -1,6 +1,6 @@
 package com.example.tanhuos.api
 
 /**
- * What a plain request answers: its status code and the text of its body.
+ * What a plain request answers; its one caller reads nothing of it.
  */
-class ResponseBody(val code: Int, val body: String)
+class ResponseBody

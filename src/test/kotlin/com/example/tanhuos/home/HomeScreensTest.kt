@@ -38,7 +38,7 @@ class HomeScreensTest : AppTest() {
     private fun startHome() {
         login()
         main = start()
-        settle { rows.size == 6 }
+        settle { rows.size == 6 && hotGoods(home.getChildAt(0)).size == 6 }
     }
 
     private fun started(): String {
@@ -78,7 +78,7 @@ class HomeScreensTest : AppTest() {
             "短信登记" to ".ui.sms.SmsActivity", "淘宝BP" to ".ui.taobao.TaoBaoInputActivity[type=1]",
             "天猫BP" to ".ui.taobao.TaoBaoInputActivity[type=2]", "NIKE抽签" to ".ui.banni.BanniClassifyActivity",
             "Dunk Low 白黑" to ".ui.home.GoodsDetailActivity[goods_code=DD1391-100]", "更多" to ".ui.calendar.CalendarActivity",
-            "adidas" to ".ui.home.BrandWeekActivity[brandInfo={\"img_url\":\"http://127.0.0.1/img/brand_adidas.png\",\"name\":\"adidas\",\"brand_id\":\"2\",\"shell_id\":\"12\"}]",
+            "adidas" to ".ui.home.BrandWeekActivity[brandInfo={\"img_url\":\"${server.baseUrl}/img/brand_adidas.png\",\"name\":\"adidas\",\"brand_id\":\"2\",\"shell_id\":\"12\"}]",
             "全部" to ".ui.home.AllBrandActivity", "+ 城市" to ".ui.home.CityActivity"
         )
         for ((text, screen) in routes) {
@@ -150,9 +150,10 @@ class HomeScreensTest : AppTest() {
     }
 
     @Test
-    fun hotGoodsSwitchBetweenListAndGridAndOpenTheDetail() {
+    fun hotGoodsOpenFromTheCalendarSwitchBetweenListAndGridAndOpenTheDetail() {
         login()
-        val hot = start<HotActivity>()
+        tap(start<CalendarActivity>().findViewById(R.id.calendar_hot))
+        val hot = start<HotActivity>(nextStarted()!!) { it.findViewById<RecyclerView>(R.id.hot_recyclerview).adapter?.itemCount == 4 }
         val list = hot.findViewById<RecyclerView>(R.id.hot_recyclerview).layoutAll()
         assertEquals(listOf("Dunk Low 白黑", "Samba OG 黑白", "Dunk Low 熊猫女款", "2002R 灰"), list.texts(R.id.hot_item_name))
         assertEquals(seedDay("2026-12-20", "发售日期：yyyy-MM-dd"), list.texts(R.id.hot_item_time)[0])
@@ -173,7 +174,9 @@ class HomeScreensTest : AppTest() {
     @Test
     fun goodsDetailShowsHeaderAreasAndBookableChannels() {
         login()
-        val detail = start<GoodsDetailActivity>(Intent(app, GoodsDetailActivity::class.java).putExtra("goods_code", "DD1391-100"))
+        val detail = start<GoodsDetailActivity>(Intent(app, GoodsDetailActivity::class.java).putExtra("goods_code", "DD1391-100")) {
+            it.findViewById<RecyclerView>(R.id.goods_detail_recyclerview).adapter!!.itemCount > 2
+        }
         val list = detail.findViewById<RecyclerView>(R.id.goods_detail_recyclerview).layoutAll()
         assertEquals(listOf("Dunk Low 白黑", "DD1391-100", seedDay("2026-12-20", "发售日期：yyyy-MM-dd"), "¥799.0"),
             listOf(R.id.goods_detail_title, R.id.goods_detail_goodcode, R.id.goods_detail_public_time, R.id.goods_detail_price).map { list.texts(it).single() })
@@ -192,7 +195,13 @@ class HomeScreensTest : AppTest() {
         assertEquals(View.VISIBLE, (pinned.text("北京").parent as android.view.ViewGroup).getChildAt(1).visibility)
         assertEquals(View.INVISIBLE, (pinned.text("上海").parent as android.view.ViewGroup).getChildAt(1).visibility)
 
-        start<GoodsDetailActivity>(Intent(app, GoodsDetailActivity::class.java).putExtra("goods_code", "XX0000"))
+        // a channel row jumps with its own skip_class and link_urls: "5" opens the browser
+        val page = Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/sh/dd1391"))
+        shadowOf(app.packageManager).addResolveInfoForIntent(page, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
+        tap(list.layoutAll().text("上海南京东路店"))
+        assertEquals(page.data, nextStarted()!!.data)
+
+        start<GoodsDetailActivity>(Intent(app, GoodsDetailActivity::class.java).putExtra("goods_code", "XX0000")) { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("商品不存在", ShadowToast.getTextOfLatestToast())
     }
 
@@ -210,6 +219,7 @@ class HomeScreensTest : AppTest() {
         val blanks = YearMonth.now().atDay(1).dayOfWeek.value % 7
         assertEquals(month(0), title.text.toString())
         assertEquals(List(blanks) { "" } + "1", days.layoutAll().texts(R.id.calendar_day_text).take(blanks + 1))
+        settle { marked().isNotEmpty() }
         assertEquals(releases.filter { it[0] == month(0) }.map { it[1] }, marked())
         calendar.findViewById<View>(R.id.calendar_next).performClick()
         settle { marked().isNotEmpty() }

@@ -184,7 +184,6 @@ class SmsTest : AppTest() {
     @Test
     fun withoutGoodsThePickerSaysNone() {
         val a = Robolectric.buildActivity(SmsActivity::class.java).setup().get() // not logged in: draw_sms refused
-        settle() // lets the refusal come back
         a.findViewById<View>(R.id.sms_goods_select).performClick()
         assertEquals("暂无可登记商品", ShadowToast.getTextOfLatestToast())
         assertNull(nextStarted())

@@ -25,7 +25,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 
 class LinkTest : AppTest() {
 
@@ -88,13 +87,15 @@ class LinkTest : AppTest() {
         // 5: the browser chosen in settings
         PreferencesUtil.saveValue(PreferencesUtil.BROWSER, "org.browser_org.browser.Main")
         assertEquals(ComponentName("org.browser", "org.browser.Main"), push("skip_class=5.1&link_urls=" + links("https://a/5")).single().component)
-        // 1 (mini program) and 2 (share) go to WeChat, which is not installed
+        // 1 (mini program) goes to WeChat, which is not installed
         assertTrue(push("skip_class=1&link_urls=" + links("pages/p?a=1&id=gh_1")).isEmpty())
+        // 2 shares the server's page for the channel to WeChat, once its picture has loaded as the thumbnail
+        installWeChat()
         login()
         assertTrue(push("skip_class=2&link_urls=" + links("cm1")).isEmpty())
-        // the reply is read and its image (of goods g1) loaded for the share
-        settle { ShadowLog.getLogsForTag("Glide").any { "g1.jpg" in it.msg } }
-        assertTrue(ShadowLog.getLogsForTag("Glide").any { "g1.jpg" in it.msg })
+        settle { shadowOf(app).peekNextStartedActivity() != null }
+        val share = nextStarted()!!
+        assertEquals("https://shop.example/sh/dd1391-flagship", share.getStringExtra("_wxwebpageobject_webpageUrl"))
     }
 
     @Test

@@ -92,7 +92,10 @@ class StartTest : AppTest() {
         assertEquals(device, PreferencesUtil.getString(PreferencesUtil.PUSH_DEVICE_ID))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertStarted(MainActivity::class.java, mainTask)
-        start<LaunchActivity>() // a stored device is not bound again
+        // a stored device is not bound again: the launch goes on to MainActivity alone
+        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertStarted(MainActivity::class.java, mainTask)
         assertEquals(device, server.deviceId(phone))
     }
 

@@ -152,7 +152,7 @@ class TaoBaoTest : AppTest() {
         tap(a.findViewById(R.id.taobao_info_add_cart))
         tap(a.findViewById(R.id.taobao_info_add_cart))
         val cart = PreferencesUtil.getString("bp_cart")
-        assertTrue(cart, cart.startsWith("[{\"img\":\"http://127.0.0.1/img/tb1.jpg\",\"name\":\"Dunk Low 白黑 官方旗舰\",\"desc\":\"白黑\\n鞋码：42\",\"sum\":\"3\",\"price\":\"799.00\",\"skuid\":\"4567\",\"itemid\":\"623456789012\""))
+        assertTrue(cart, cart.startsWith("[{\"img\":\"${server.baseUrl}/img/tb1.jpg\",\"name\":\"Dunk Low 白黑 官方旗舰\",\"desc\":\"白黑\\n鞋码：42\",\"sum\":\"3\",\"price\":\"799.00\",\"skuid\":\"4567\",\"itemid\":\"623456789012\""))
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.taobao_info_cart_dot).visibility)
         tap(a.findViewById(R.id.taobao_info_next))
         assertEquals("BP跳转", text(a, R.id.taobao_type_pop_title))
@@ -182,7 +182,7 @@ class TaoBaoTest : AppTest() {
         assertEquals(TaoBaoSkipActivity::class.java.name, skip.component!!.className)
         assertEquals("2", skip.getStringExtra("type"))
         assertEquals(seedDay("2026-12-28", "yyyy-MM-dd 11:00:00"), skip.getStringExtra("public_time"))
-        assertEquals("[{\"name\":\"Samba OG 黑白\",\"desc\":\"\",\"sum\":\"1\",\"price\":\"899\",\"itemid\":\"623456789013\",\"img\":\"http://127.0.0.1/img/tb2.jpg\"}]", skip.getStringExtra("resultArray"))
+        assertEquals("[{\"name\":\"Samba OG 黑白\",\"desc\":\"\",\"sum\":\"1\",\"price\":\"899\",\"itemid\":\"623456789013\",\"img\":\"${server.baseUrl}/img/tb2.jpg\"}]", skip.getStringExtra("resultArray"))
     }
 
     private fun row(n: Int, sku: Boolean = true) = "{\"img\":\"http://127.0.0.1/i.jpg\",\"name\":\"N$n\",\"desc\":\"D$n\",\"sum\":\"$n\",\"price\":\"79$n.00\"," +
@@ -330,7 +330,7 @@ class TaoBaoTest : AppTest() {
             System.clearProperty("https.proxyPort")
             proxy.close()
         }
-        // With no answer the spinner stays: EHttp's error path has no callback here.
+        // With no answer the spinner stays: EHttp calls nothing then.
         assertEquals(View.VISIBLE, tm.findViewById<View>(R.id.taobao_ping_progress).visibility)
         assertEquals("", text(tm, R.id.taobao_ping_pop_start))
     }

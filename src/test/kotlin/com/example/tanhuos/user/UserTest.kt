@@ -1,5 +1,6 @@
 package com.example.tanhuos.user
 
+import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -8,13 +9,13 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.database.Cursor
 import android.net.Uri
-import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.alipay.sdk.app.PayTask
+import com.alipay.android.app.IAlixPay
+import com.alipay.android.app.IRemoteServiceCallback
 import com.example.tanhuos.AppTest
 import com.example.tanhuos.MainActivity
 import com.example.tanhuos.R
@@ -24,9 +25,9 @@ import com.example.tanhuos.ui.user.CdkeyActivity
 import com.example.tanhuos.ui.user.CommitResultHandler
 import com.example.tanhuos.ui.user.HelpCenterActivity
 import com.example.tanhuos.ui.view.FragmentTabHost
+import com.example.tanhuos.utils.PreferencesUtil
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,7 +35,9 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowToast
+import java.net.URLDecoder
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicReference
 
 class UserTest : AppTest() {
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -47,16 +50,6 @@ class UserTest : AppTest() {
         start<BuyActivity>(Intent(app, BuyActivity::class.java).putExtra("isVip", isVip)).also { settle { it.root.text(R.id.user_buy_3_2) != "--" } }
 
     private val BuyActivity.root get() = window.decorView
-
-    // WeChat as installed on a phone: the signing certificate the SDK checks and the pay entry it names.
-    private fun installWeChat() = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-        packageName = "com.tencent.mm"
-        signatures = arrayOf(Signature("308202eb30820254a00302010202044d36f7a4300d06092a864886f70d01010505003081b9310b300906035504061302383631123010060355040813094775616e67646f6e673111300f060355040713085368656e7a68656e31353033060355040a132c54656e63656e7420546563686e6f6c6f6779285368656e7a68656e2920436f6d70616e79204c696d69746564313a3038060355040b133154656e63656e74204775616e677a686f7520526573656172636820616e6420446576656c6f706d656e742043656e7465723110300e0603550403130754656e63656e74301e170d3131303131393134333933325a170d3431303131313134333933325a3081b9310b300906035504061302383631123010060355040813094775616e67646f6e673111300f060355040713085368656e7a68656e31353033060355040a132c54656e63656e7420546563686e6f6c6f6779285368656e7a68656e2920436f6d70616e79204c696d69746564313a3038060355040b133154656e63656e74204775616e677a686f7520526573656172636820616e6420446576656c6f706d656e742043656e7465723110300e0603550403130754656e63656e7430819f300d06092a864886f70d010101050003818d0030818902818100c05f34b231b083fb1323670bfbe7bdab40c0c0a6efc87ef2072a1ff0d60cc67c8edb0d0847f210bea6cbfaa241be70c86daf56be08b723c859e52428a064555d80db448cdcacc1aea2501eba06f8bad12a4fa49d85cacd7abeb68945a5cb5e061629b52e3254c373550ee4e40cb7c8ae6f7a8151ccd8df582d446f39ae0c5e930203010001300d06092a864886f70d0101050500038181009c8d9d7f2f908c42081b4c764c377109a8b2c70582422125ce545842d5f520aea69550b6bd8bfd94e987b75a3077eb04ad341f481aac266e89d3864456e69fba13df018acdc168b9a19dfd7ad9d9cc6f6ace57c746515f71234df3a053e33ba93ece5cd0fc15f3e389a3f365588a9fcb439e069d3629cd7732a13fff7b891499"))
-        applicationInfo = ApplicationInfo().apply {
-            packageName = "com.tencent.mm"
-            metaData = Bundle().apply { putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.plugin.base.stub.WXPayEntryActivity") }
-        }
-    })
 
     @Test
     fun userTabShowsTheUserAndLeadsToEachEntry() {
@@ -83,6 +76,12 @@ class UserTest : AppTest() {
         waitTap()
         root.tap(R.id.user_home_buy)
         assertEquals(1.0, nextStarted()!!.getDoubleExtra("isVip", 0.0), 0.0)
+        // a new phone user has no name: the number stands in
+        PreferencesUtil.clear()
+        login("13922223333")
+        main.pause().resume()
+        settle { root.text(R.id.user_home_name) == "13922223333" }
+        assertEquals("13922223333", root.text(R.id.user_home_name))
     }
 
     @Test
@@ -116,7 +115,6 @@ class UserTest : AppTest() {
         val root = buy(0.0).root
         root.tap(R.id.user_buy_month)
         root.tap(R.id.user_buy_pay)
-        settle()
         root.tap(R.id.pay_type_pop_wx)
         settle { shadowOf(app).peekNextStartedActivity() != null }
         val pay = nextStarted()!!
@@ -127,26 +125,54 @@ class UserTest : AppTest() {
         assertTrue(pay.getStringExtra("_wxapi_payreq_sign")!!.matches(Regex("[0-9A-F]{32}")))
     }
 
+    // Alipay as installed on a phone: its pay service keeps the order that the SDK hands on, and the user cancels.
+    private fun installAlipay(order: AtomicReference<String>) {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.eg.android.AlipayGphone"
+            versionCode = 999
+            signatures = arrayOf(Signature("3082"))
+            applicationInfo = ApplicationInfo().apply { packageName = "com.eg.android.AlipayGphone" }
+        })
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent("com.eg.android.AlipayGphone.IAlixPay").setPackage("com.eg.android.AlipayGphone"),
+            ComponentName("com.eg.android.AlipayGphone", "PayService"), object : IAlixPay.Stub() {
+                override fun pay02(orderInfo: String?, extra: MutableMap<Any?, Any?>?): String {
+                    order.set(orderInfo)
+                    return "resultStatus={6001};memo={};result={}"
+                }
+                override fun Pay(orderInfo: String?) = pay02(orderInfo, null)
+                override fun getVersion() = 999
+                override fun test() = ""
+                override fun prePay(orderInfo: String?) = ""
+                override fun manager(what: String?) = false
+                override fun deployFastConnect() {}
+                override fun registerCallback(callback: IRemoteServiceCallback?) {}
+                override fun unregisterCallback(callback: IRemoteServiceCallback?) {}
+                override fun registerCallback03(callback: IRemoteServiceCallback?, info: String?, extra: MutableMap<Any?, Any?>?) {}
+                override fun r03(a: String?, b: String?, extra: MutableMap<Any?, Any?>?) {}
+            })
+    }
+
     @Test
-    fun alipayThatDoesNotAnswer9000LeavesTheScreenOpen() {
+    fun alipayHandsTheServersOrderToAlipay() {
+        val order = AtomicReference<String>()
+        installAlipay(order)
         login()
-        val activity = buy(0.0)
-        val root = activity.root
+        val root = buy(0.0).root
+        // the SDK turns a payment down in the first 3 s of its clock
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         root.tap(R.id.user_buy_pay)
-        settle()
         root.tap(R.id.pay_type_pop_ali)
-        settle()
-        // PayTask answered (here: no Alipay app, no network) and the screen stays
-        assertTrue(Thread.getAllStackTraces().values.none { st -> st.any { it.className == PayTask::class.java.name } })
-        assertFalse(activity.isFinishing)
+        settle { order.get() != null }
+        val sent = URLDecoder.decode(order.get(), "UTF-8")
+        assertTrue(sent, sent.contains("method=alipay.trade.app.pay") && sent.contains("\"total_amount\":\"268.00\"") && sent.contains("&sign="))
     }
 
     @Test
     fun cdkSendsTheTypedCodeAndShowsTheRefusal() {
         login()
         val cdk = start<CdkeyActivity>()
-        cdk.findViewById<View>(R.id.user_cdkey_btn).performClick()
-        settle()
+        cdk.findViewById<View>(R.id.user_cdkey_btn).performClick() // an empty field sends nothing
         assertNull(ShadowToast.getTextOfLatestToast())
         cdk.findViewById<EditText>(R.id.user_cdkey_edit).setText("ABCD-1234")
         waitTap()
@@ -166,18 +192,19 @@ class UserTest : AppTest() {
     @Test
     fun helpCentreListsTheQuestionsAndOpensAnAnswerOnTap() {
         login()
-        val help = start<HelpCenterActivity>()
+        val help = start<HelpCenterActivity> { it.findViewById<RecyclerView>(R.id.help_center_recycleview).adapter?.itemCount == 3 }
         val list = help.findViewById<RecyclerView>(R.id.help_center_recycleview)
         assertEquals(3, list.adapter!!.itemCount)
         fun row() = list.findViewHolderForAdapterPosition(1)!!.itemView
         assertEquals("短信登记需要会员吗？", row().text(R.id.help_center_item_question))
         assertEquals(View.GONE, row().findViewById<View>(R.id.help_center_item_answer).visibility)
+        val answer = { row().findViewById<View>(R.id.help_center_item_answer).visibility }
         row().performClick()
-        settle()
-        assertEquals(View.VISIBLE, row().findViewById<View>(R.id.help_center_item_answer).visibility)
+        settle { answer() == View.VISIBLE }
+        assertEquals(View.VISIBLE, answer())
         waitTap()
         row().performClick()
-        settle()
+        settle { answer() == View.GONE }
         assertEquals(View.GONE, row().findViewById<View>(R.id.help_center_item_answer).visibility)
         // the mini-program button asks WeChat (through its provider) to open the service page
         installWeChat()
@@ -199,7 +226,8 @@ class UserTest : AppTest() {
 
     @Test
     fun helpCentreTellsAFailedLoad() {
-        start<HelpCenterActivity>()
+        start<HelpCenterActivity> { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("帮助内容加载失败：请先登录", ShadowToast.getTextOfLatestToast())
     }
 }
+

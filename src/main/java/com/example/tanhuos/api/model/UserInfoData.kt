@@ -6,6 +6,5 @@ data class UserInfoData(
     var shield_num: Int = 0,
     var name: String? = null,
     var head_image: String? = null,
-    var phone: String? = null,
-    var vip_end_time: String? = null
+    var phone: String? = null
 )

@@ -16,7 +16,7 @@ import com.google.gson.JsonArray
  */
 class SizePopAdapter(private val context: Context, private val list: JsonArray) :
     RecyclerView.Adapter<SizePopAdapter.ViewHolder>() {
-    inner class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView) {
+    inner class ViewHolder(mView: View) : RecyclerView.ViewHolder(mView) {
         var sizeView: TextView = mView.findViewById(R.id.banni_size_item_text)
     }
 

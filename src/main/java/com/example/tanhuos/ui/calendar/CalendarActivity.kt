@@ -1,5 +1,6 @@
 package com.example.tanhuos.ui.calendar
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.example.tanhuos.R
 import com.example.tanhuos.api.Api
 import com.example.tanhuos.base.BaseActivity
+import com.example.tanhuos.ui.home.HotActivity
 import com.example.tanhuos.ui.view.clickWithTrigger
 import java.util.Calendar
 
@@ -29,6 +31,9 @@ class CalendarActivity : BaseActivity() {
 
         findViewById<ImageButton>(R.id.calendar_back).clickWithTrigger {
             finish()
+        }
+        findViewById<View>(R.id.calendar_hot).clickWithTrigger {
+            startActivity(Intent(this, HotActivity::class.java))
         }
         titleView = findViewById(R.id.calendar_title)
         findViewById<RecyclerView>(R.id.calendar_days).let {

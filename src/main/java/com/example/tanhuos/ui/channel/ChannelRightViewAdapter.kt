@@ -56,7 +56,7 @@ class ChannelRightViewAdapter(private val context: Context) :
 
     override fun getItemCount(): Int = mValues.size
 
-    inner class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView) {
+    inner class ViewHolder(mView: View) : RecyclerView.ViewHolder(mView) {
         val imageView: ImageView = mView.findViewById(R.id.channel_radar_img)
         val nameView: TextView = mView.findViewById(R.id.channel_radar_name)
         val bookView: Button = mView.findViewById(R.id.channel_radar_book)

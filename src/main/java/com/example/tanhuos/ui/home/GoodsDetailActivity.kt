@@ -65,8 +65,10 @@ class GoodsDetailActivity : BaseActivity() {
                     loadTopView()
                     scrollToArea(areaString)
                 } else {
-                    // A channel row: position counts the header, so the entry is position - 1.
-                    SkipUtil.skip("2", listOf(adapter.list[position - 1]["channel_map_id"] as String), this@GoodsDetailActivity)
+                    // A channel row jumps with its own skip_class and link_urls, as on home; position
+                    // counts the header, so the entry is position - 1.
+                    val row = adapter.list[position - 1]
+                    SkipUtil.skip(row["skip_class"].toString(), row["link_urls"] as List<String>, this@GoodsDetailActivity)
                 }
             }
         })

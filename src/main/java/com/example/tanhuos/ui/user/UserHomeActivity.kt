@@ -56,12 +56,11 @@ class UserHomeActivity : BaseFragment() {
         Api.getUserInfo().success {
             level = it.level
             // A phone login without a WeChat profile has no name; its number stands in.
-            root.findViewById<TextView>(R.id.user_home_name).text = it.name ?: it.phone
+            root.findViewById<TextView>(R.id.user_home_name).text = if (it.name.isNullOrEmpty()) it.phone else it.name
             Glide.with(this).load(it.head_image).apply(RequestOptions.bitmapTransform(CircleCrop()))
                 .into(root.findViewById<ImageView>(R.id.user_home_header))
             if (level > 0) {
-                root.findViewById<TextView>(R.id.user_home_vip).text =
-                    "TAN会员" + (it.vip_end_time?.let { time -> "  有效期至 $time" } ?: "")
+                root.findViewById<TextView>(R.id.user_home_vip).text = "TAN会员"
                 root.findViewById<TextView>(R.id.user_home_buy).text = "续费会员"
             } else {
                 root.findViewById<TextView>(R.id.user_home_vip).text = "未开通会员"
