@@ -32,9 +32,7 @@ class BackendServer {
     // each date keeps its distance from today on whatever day this runs (times of day stay as written).
     private val seedText = BackendServer::class.java.getResource("/seed.json")!!.readText()
     val shift = ChronoUnit.DAYS.between(LocalDate.parse(Regex("\"seed_day\": \"(.{10})").find(seedText)!!.groupValues[1]), LocalDate.now())
-    private val backend = Backend(
-        gson.fromJson(Regex("\\d{4}-\\d\\d-\\d\\d").replace(seedText) { LocalDate.parse(it.value).plusDays(shift).toString() }, Seed::class.java)
-    )
+    private lateinit var backend: Backend
     private var server: HttpServer? = null
     private var pool: ExecutorService? = null
 
@@ -43,7 +41,12 @@ class BackendServer {
 
     fun start(port: Int = 0): BackendServer {
         pool = Executors.newFixedThreadPool(4)
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        // the seed's pictures are served by this server, on whatever port it runs
+        val seed = Regex("\\d{4}-\\d\\d-\\d\\d").replace(seedText) { LocalDate.parse(it.value).plusDays(shift).toString() }
+            .replace("//127.0.0.1/img/", "//127.0.0.1:${this.port}/img/")
+        backend = Backend(gson.fromJson(seed, Seed::class.java))
+        server!!.apply {
             createContext("/") { exchange -> answer(exchange) }
             executor = pool
             start()
@@ -84,8 +87,7 @@ class BackendServer {
             e.printStackTrace()
             500 to mapOf("message" to e.toString())
         }
-        // the seed's pictures are served by this server, on whatever port it runs
-        val bytes = gson.toJson(body).replace("//127.0.0.1/img/", "//127.0.0.1:$port/img/").toByteArray(Charsets.UTF_8)
+        val bytes = gson.toJson(body).toByteArray(Charsets.UTF_8)
         send(exchange, status, "application/json; charset=utf-8", bytes)
     }
 

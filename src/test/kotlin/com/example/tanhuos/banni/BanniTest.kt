@@ -41,9 +41,6 @@ class BanniTest : AppTest() {
         v.performClick()
     }
 
-    private inline fun <reified T : Activity> open(intent: Intent, crossinline until: (T) -> Boolean = { true }): T =
-        Robolectric.buildActivity(T::class.java, intent).setup().get().also { settle { until(it) } }
-
     private fun pop(a: Activity) = a.also { settle { it.findViewById<View>(R.id.tool_pop_text) != null } }.findViewById<TextView>(R.id.tool_pop_text).text.toString()
 
     private fun startedSoon(cls: Class<*>): Intent {
@@ -67,7 +64,7 @@ class BanniTest : AppTest() {
         return Gson().fromJson(reply, JsonArray::class.java)[0].asJsonObject["used_num"].asInt
     }
 
-    private fun task(): BanniTaskActivity = open(Intent(app, BanniTaskActivity::class.java).putExtra("bunny_id", "11")
+    private fun task(): BanniTaskActivity = start(Intent(app, BanniTaskActivity::class.java).putExtra("bunny_id", "11")
         .putExtra("goods_name", "Dunk Low 白黑").putExtra("goods_code", "DD1391-100").putExtra("img_url", "http://127.0.0.1/img/b11.jpg"))
 
     // opens the size pop, flips the sizes at [picks] and commits
@@ -114,7 +111,7 @@ class BanniTest : AppTest() {
         assertEquals("账号异常，请重新登录！", ShadowToast.getTextOfLatestToast())
 
         tap(a.findViewById(R.id.banni_classify_NIKE)) // not bound: the Nike login
-        val login = open<NikeLoginActivity>(started(NikeLoginActivity::class.java))
+        val login = start<NikeLoginActivity>(started(NikeLoginActivity::class.java))
         login.findViewById<EditText>(R.id.nike_login_account).setText("me@example.com")
         login.findViewById<EditText>(R.id.nike_login_password).setText("pw")
         tap(login.findViewById(R.id.nike_login_commit))
@@ -133,7 +130,7 @@ class BanniTest : AppTest() {
     @Test
     fun seriesScreenSwitchesModeAndOpensTheTask() {
         login()
-        val a = open<BanniSeriesActivity>(Intent(app, BanniSeriesActivity::class.java).putExtra("series_id", "1")
+        val a = start<BanniSeriesActivity>(Intent(app, BanniSeriesActivity::class.java).putExtra("series_id", "1")
             .putExtra("series_name", "Dunk Low").putExtra("series_img", "http://127.0.0.1/img/s1.jpg"))
         val rv = rows(a.findViewById(R.id.banni_series_recyclerview))
         assertEquals(3, rv.adapter!!.itemCount)
@@ -159,7 +156,7 @@ class BanniTest : AppTest() {
     @Test
     fun taskIsCreatedFromTheChosenSizes() {
         login()
-        val bare = open<BanniTaskActivity>(Intent(app, BanniTaskActivity::class.java).putExtra("bunny_id", "11"))
+        val bare = start<BanniTaskActivity>(Intent(app, BanniTaskActivity::class.java).putExtra("bunny_id", "11"))
         assertEquals("", text(bare, R.id.banni_product_account)) // an extra missing: nothing bound
 
         val a = task()
@@ -174,7 +171,7 @@ class BanniTest : AppTest() {
 
         sizes(a, 1)
         tap(create)
-        val detail = open<TaskDetailActivity>(startedSoon(TaskDetailActivity::class.java)) { text(it, R.id.task_detail_sizes) != "" }
+        val detail = start<TaskDetailActivity>(startedSoon(TaskDetailActivity::class.java)) { text(it, R.id.task_detail_sizes) != "" }
         assertEquals("尺码：42", text(detail, R.id.task_detail_sizes))
         assertEquals(1, used())
 
@@ -201,7 +198,7 @@ class BanniTest : AppTest() {
     @Test
     fun withoutTicketsBothScreensLeadToTickets() {
         login("13900000009") // a new user: no tickets
-        val series = open<BanniSeriesActivity>(Intent(app, BanniSeriesActivity::class.java).putExtra("series_id", "1")
+        val series = start<BanniSeriesActivity>(Intent(app, BanniSeriesActivity::class.java).putExtra("series_id", "1")
             .putExtra("series_name", "Dunk Low"))
         tap(rows(series.findViewById(R.id.banni_series_recyclerview)).getChildAt(1))
         assertEquals("当前抢购券不足", pop(series))
@@ -213,7 +210,7 @@ class BanniTest : AppTest() {
         tap(a.findViewById(R.id.banni_product_create_task))
         assertEquals("当前抢购券不足", pop(a))
         tap(a.findViewById(R.id.tool_pop_button))
-        val tickets = open<TicketActivity>(started(TicketActivity::class.java)) { text(it, R.id.ticket_total_num) != "" }
+        val tickets = start<TicketActivity>(started(TicketActivity::class.java)) { text(it, R.id.ticket_total_num) != "" }
         assertEquals("0", text(tickets, R.id.ticket_valid_num))
     }
 }

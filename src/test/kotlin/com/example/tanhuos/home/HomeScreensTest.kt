@@ -53,6 +53,11 @@ class HomeScreensTest : AppTest() {
         return reply!!
     }
 
+    /** A browser that takes [url]; the view intent for it. */
+    private fun browserFor(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url)).also {
+        shadowOf(app.packageManager).addResolveInfoForIntent(it, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
+    }
+
     private fun icon(view: View) = shadowOf((view as ImageView).drawable).createdFromResId
 
     private fun hotGoods(header: View) = header.findViewById<View>(R.id.home_hot_liner_layout).all().filter { it is TextView && it.maxLines == 2 }.map { (it as TextView).text.toString() }
@@ -106,8 +111,7 @@ class HomeScreensTest : AppTest() {
         assertEquals(true, cm3Booked())
         assertEquals(R.mipmap.calendar_icon_bell_sel, icon(home.all().filter { it.id == R.id.home_city_channels_bell }[1]))
 
-        val page = Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/sh/dd1391"))
-        shadowOf(app.packageManager).addResolveInfoForIntent(page, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
+        val page = browserFor("https://shop.example/sh/dd1391")
         tap(home.text("上海南京东路店"))
         assertEquals(page.data, nextStarted()!!.data)
 
@@ -196,8 +200,7 @@ class HomeScreensTest : AppTest() {
         assertEquals(View.INVISIBLE, (pinned.text("上海").parent as android.view.ViewGroup).getChildAt(1).visibility)
 
         // a channel row jumps with its own skip_class and link_urls: "5" opens the browser
-        val page = Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/sh/dd1391"))
-        shadowOf(app.packageManager).addResolveInfoForIntent(page, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
+        val page = browserFor("https://shop.example/sh/dd1391")
         tap(list.layoutAll().text("上海南京东路店"))
         assertEquals(page.data, nextStarted()!!.data)
 

@@ -38,7 +38,7 @@ class SettingsTest : AppTest() {
 
     private fun settings(): SettingsActivity {
         login()
-        return start<SettingsActivity>().also { s -> settle { s.findViewById<TextView>(R.id.settings_home_shield_num).text == "2" } }
+        return start<SettingsActivity> { it.findViewById<TextView>(R.id.settings_home_shield_num).text == "2" }
     }
 
     @Test

@@ -47,7 +47,7 @@ class UserTest : AppTest() {
     private fun waitTap() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
 
     private fun buy(isVip: Double): BuyActivity =
-        start<BuyActivity>(Intent(app, BuyActivity::class.java).putExtra("isVip", isVip)).also { settle { it.root.text(R.id.user_buy_3_2) != "--" } }
+        start<BuyActivity>(Intent(app, BuyActivity::class.java).putExtra("isVip", isVip)) { it.root.text(R.id.user_buy_3_2) != "--" }
 
     private val BuyActivity.root get() = window.decorView
 
@@ -197,8 +197,8 @@ class UserTest : AppTest() {
         assertEquals(3, list.adapter!!.itemCount)
         fun row() = list.findViewHolderForAdapterPosition(1)!!.itemView
         assertEquals("短信登记需要会员吗？", row().text(R.id.help_center_item_question))
-        assertEquals(View.GONE, row().findViewById<View>(R.id.help_center_item_answer).visibility)
         val answer = { row().findViewById<View>(R.id.help_center_item_answer).visibility }
+        assertEquals(View.GONE, answer())
         row().performClick()
         settle { answer() == View.VISIBLE }
         assertEquals(View.VISIBLE, answer())
