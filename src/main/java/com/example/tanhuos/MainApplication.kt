@@ -39,7 +39,6 @@ class MainApplication : Application() {
         regToWx()
 
         Beta.upgradeCheckPeriod = 60 * 60 * 1000L
-        Beta.upgradeCheckPeriod = 3000L
         Beta.showInterruptedStrategy = false
         Bugly.init(this, "YOUR_BUGLY_APP_ID", true)
 

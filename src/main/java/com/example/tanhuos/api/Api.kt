@@ -11,7 +11,7 @@ import com.google.gson.JsonObject
 
 object Api {
     @Suppress("MemberVisibilityCanBePrivate")
-    const val BASE_API = "http://203.0.113.10:8001"
+    const val BASE_API = "https://203.0.113.10:8001"
 
 
     @Suppress("MemberVisibilityCanBePrivate")

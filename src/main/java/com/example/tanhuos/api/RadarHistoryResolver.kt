@@ -121,7 +121,7 @@ internal class RadarHistoryResolver(
                         it.time =
                             "${y}-${time[1]}-${time[2]}"
                     }
-                    d != cal1.get(Calendar.DAY_OF_MONTH) -> {
+                    m != cal1.get(Calendar.MONTH) + 1 || d != cal1.get(Calendar.DAY_OF_MONTH) -> {
                         /// 不是同一天。
                         it.time = "${time[1]}-${time[2]}"
                     }

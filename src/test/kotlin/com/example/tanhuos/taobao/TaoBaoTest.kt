@@ -13,6 +13,7 @@ import com.example.tanhuos.AppTest
 import com.example.tanhuos.R
 import com.example.tanhuos.ui.taobao.*
 import com.example.tanhuos.utils.PreferencesUtil
+import com.google.gson.Gson
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -91,6 +92,10 @@ class TaoBaoTest : AppTest() {
         assertEquals("", cm.primaryClip!!.getItemAt(0).text)
         val head = rows(a, R.id.taobao_input_recyclerview).getChildAt(0)
         assertEquals(link, head.findViewById<EditText>(R.id.taobao_input_header_edit_text).text.toString())
+        // An item whose detail has no skuCore opens nothing, and the next search still works.
+        head.findViewById<EditText>(R.id.taobao_input_header_edit_text).setText("https://m.tb.cn/h.offSKU")
+        tap(head.findViewById(R.id.taobao_input_header_search))
+        head.findViewById<EditText>(R.id.taobao_input_header_edit_text).setText(link)
         tap(head.findViewById(R.id.taobao_input_header_search))
         val info = started()
         assertEquals(TaoBaoInfoActivity::class.java.name, info.component!!.className)
@@ -164,6 +169,33 @@ class TaoBaoTest : AppTest() {
         assertEquals("taobao://h5.m.taobao.com/cart/order.html?itemId=623456789012&item_num_id=623456789012&_input_charset=utf-8&buyNow=true&v=0&skuId=4567&quantity=2", started().dataString)
         assertTrue(bp.isFinishing)
         assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun detailPairsEachChosenSizeWithItsOwnSku() {
+        val a = detail("2", 1)
+        tap(chip(a, "42"))
+        tap(chip(a, "43"))
+        tap(a.findViewById(R.id.taobao_info_add_cart))
+        val cart = PreferencesUtil.getString("skip_cart")
+        assertTrue(cart, cart.contains("\"desc\":\"白黑\\n鞋码：42\",\"sum\":\"1\",\"price\":\"799.00\",\"skuid\":\"4567\""))
+        assertTrue(cart, cart.contains("\"desc\":\"白黑\\n鞋码：43\",\"sum\":\"1\",\"price\":\"799.00\",\"skuid\":\"4568\""))
+        // Now 43 is chosen before 42.
+        tap(chip(a, "42"))
+        tap(chip(a, "42"))
+        tap(a.findViewById(R.id.taobao_info_next))
+        tap(a.findViewById(R.id.taobao_type_pop_tmall))
+        val rows = started().getStringExtra("resultArray")!!
+        assertTrue(rows, rows.startsWith("[{\"img\":\"${server.baseUrl}/img/tb1.jpg\",\"name\":\"Dunk Low 白黑 官方旗舰\",\"desc\":\"白黑\\n鞋码：43\",\"sum\":\"1\",\"price\":\"799.00\",\"skuid\":\"4568\""))
+    }
+
+    @Test
+    fun detailWithOneSizeReadsStockGivenAsANumber() {
+        val value = "{\"skuCore\":{\"sku2info\":{\"7\":{\"quantity\":3,\"price\":{\"priceText\":\"5\"}}}},\"skuBase\":{\"props\":[{\"pid\":\"1\",\"name\":\"码\"," +
+            "\"values\":[{\"vid\":\"2\",\"name\":\"40\"}]}],\"skus\":[{\"propPath\":\"1:2\",\"skuId\":\"7\"}]}}"
+        val info = Gson().toJson(mapOf("apiStack" to listOf(mapOf("value" to value)), "item" to mapOf("images" to listOf("//127.0.0.1/i.jpg"), "title" to "T")))
+        val a = open(TaoBaoInfoActivity::class.java, Intent(app, TaoBaoInfoActivity::class.java).putExtra("type", "2").putExtra("info", info))
+        assertEquals("¥5.0 库存：3件", label(a))
     }
 
     @Test

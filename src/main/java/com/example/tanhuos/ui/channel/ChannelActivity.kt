@@ -79,7 +79,7 @@ class ChannelActivity : BaseActivity() {
                     // right list as it was.
                     if (it.size == 1) {
                         channelListMap[tempString] = it[0]
-                        rightAdapter?.setData(it[0])
+                        if (leftSelectItem?.let { s -> s.area.toString() + s.type.toString() } == tempString) rightAdapter?.setData(it[0])
                     }
                 }.setLifecycle(this)
             }

@@ -43,7 +43,7 @@ class CityActivity : BaseActivity() {
                 }
 
                 loadView()
-            }.error { }
+            }.error { ToolUtil.makeToast(this, it.message).show() }
         }
     }
 
@@ -117,7 +117,7 @@ class CityActivity : BaseActivity() {
             print(ids)
 
             HttpHelps.get().put("/user/area", hashMapOf("areas" to ids)).let {
-                it.success { EventBusUtils.post(EventCode.HOME_UPDATE_CITY) }.error { }
+                it.success { EventBusUtils.post(EventCode.HOME_UPDATE_CITY) }.error { e -> ToolUtil.makeToast(this, e.message).show() }
             }
         }
     }

@@ -193,6 +193,7 @@ class GoodsDetailAdpter(var info: Map<*, *>, var list: MutableList<Map<*, *>>, v
                 }
             } else {
                 viewHolder.itemView.findViewById<TextView>(R.id.goods_detail_area_line).visibility = View.INVISIBLE
+                viewHolder.itemView.findViewById<LinearLayout>(R.id.goods_detail_area_Flow).removeAllViews()
             }
 
 
@@ -267,7 +268,7 @@ class GoodsDetailAdpter(var info: Map<*, *>, var list: MutableList<Map<*, *>>, v
                         bookChannelWithChannelID(list[position - 1]["channel_map_id"].toString())
                         notifyDataSetChanged()
                     }
-                    var sdf = SimpleDateFormat("yyyy/MM/dd hh:mm")
+                    var sdf = SimpleDateFormat("yyyy/MM/dd HH:mm")
                     var aAFF = list[index]["book_time"].toString()
                     // A value longer than 16 characters, shaped like yyyy-MM-ddTHH:mm:ss, is cut
                     // to yyyy-MM-ddTHH:mm and rewritten to yyyy/MM/dd HH:mm. Shorter values are
@@ -306,9 +307,11 @@ class GoodsDetailAdpter(var info: Map<*, *>, var list: MutableList<Map<*, *>>, v
         //关注
         var myParam = HashMap<String, Any>()
         myParam.put("channel_map_id", channel_map_id)
-        // Success and error are both ignored, so the local is_book flip stays even if the request
-        // fails.
-        HttpHelps.get().post("/calendar/focus", myParam).success { }.error { }
+        // A failed request flips is_book back.
+        HttpHelps.get().post("/calendar/focus", myParam).success { }.error {
+            list.find { it["channel_map_id"].toString() == channel_map_id }?.let { (it as MutableMap<String, Any>).put("is_book", it["is_book"] != true) }
+            notifyDataSetChanged()
+        }
     }
 
     fun refreshInfo(ainfo: Map<String, *>) {

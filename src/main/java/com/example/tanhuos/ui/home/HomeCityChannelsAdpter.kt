@@ -51,7 +51,7 @@ class HomeCityChannelsAdpter(
             viewHolder.itemView.findViewById<TextView>(R.id.home_city_channels_sale_type).visibility = VISIBLE
             viewHolder.itemView.findViewById<TextView>(R.id.home_city_channels_sale_type).text = list[position]["sale_type"].toString()
         }
-        if(list[position]["public_str"].toString().length >= 0){
+        if((list[position]["public_str"] ?: "").toString().length > 0){
             val timeStr = list[position]["public_str"].toString()
         viewHolder.itemView.findViewById<TextView>(R.id.home_city_channels_public_time).text = timeStr
         viewHolder.itemView.findViewById<TextView>(R.id.home_city_channels_public_time).visibility = VISIBLE
@@ -118,6 +118,9 @@ class HomeCityChannelsAdpter(
                 "channel_map_id" to channel_map_id
             ))
             .success { }
-            .error { }
+            .error {
+                list.find { it["channel_map_id"].toString() == channel_map_id }?.let { (it as MutableMap<String, Any>).put("is_book", it["is_book"] != true) }
+                notifyDataSetChanged()
+            }
     }
 }

@@ -336,7 +336,7 @@ class SmsActivity : BaseActivity() {
                 findViewById<LinearLayout>(R.id.sms_add_contact).visibility = View.VISIBLE
                 findViewById<LinearLayout>(R.id.sms_contactview).visibility = View.GONE
             }
-        }.error({})
+        }.error { ToolUtil.makeToast(this, it.message).show() }
     }
 
     fun loadContactsView() {
@@ -429,7 +429,7 @@ class SmsActivity : BaseActivity() {
                     }
                 }
             }
-            parentView.addView(contactAdd, p)
+            parentView.addView(contactAdd, addParams)
         }
 
     }

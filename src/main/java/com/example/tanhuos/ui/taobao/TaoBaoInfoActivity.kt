@@ -190,7 +190,7 @@ class TaoBaoInfoActivity : BaseActivity() {
                     maxPrice = p.toDouble()
                 }
 
-                quantity += "${sku.get("quantity")}".toInt()
+                quantity += "${sku.get("quantity")}".toDouble().toInt()
 
             }
 
@@ -446,12 +446,11 @@ class TaoBaoInfoActivity : BaseActivity() {
 
         }
 
-        // Each kept sku is checked against every vid chosen in the last group. So skuids follow
-        // the order of the "skus" list, not the order in which options were tapped, and they can
-        // be empty when nothing matches.
-        for (id in newIds){
+        // Every vid chosen in the last group is checked against each kept sku. So skuids follow
+        // the order in which options were tapped, and they can be empty when nothing matches.
+        for (str in selectedIds.last() as List<String>){
 
-            for (str in selectedIds.last() as List<String>){
+            for (id in newIds){
 
                 if ("${id.get("propPath")}".contains("${((jsonData.get("skuBase") as Map<String, Any>).get("props") as List<Map<String, Any>>).last().get("pid")}"+":"+"${str}")){
 
@@ -487,7 +486,7 @@ class TaoBaoInfoActivity : BaseActivity() {
                     maxPrice = p.toDouble()
                 }
 
-                quantity += "${sku.get("quantity")}".toInt()
+                quantity += "${sku.get("quantity")}".toDouble().toInt()
 
             }
 
@@ -501,7 +500,7 @@ class TaoBaoInfoActivity : BaseActivity() {
 
             var sku = (((jsonData.get("skuCore") as Map<String, Any>).get("sku2info") as Map<String, Any>).get("0")) as Map<String, Any>
 
-            num.setText("库存："+("${sku.get("quantity")}".toInt())+"件")
+            num.setText("库存："+("${sku.get("quantity")}".toDouble().toInt())+"件")
 
         }
 
@@ -647,12 +646,12 @@ class TaoBaoInfoActivity : BaseActivity() {
 
                     }
 
-                    for ((index, skuid) in skuids.withIndex()){
+                    for ((index, skuid) in skuids.reversed().withIndex()){
 
                         var map = mutableMapOf<String, Any>()
 
-                        // Pairs skuid at "index" with the newList entry at the mirrored position.
-                        // With 3 skuids, index 0 uses entry 2 and index 2 uses entry 0.
+                        // Walks skuids from the last one, so a newList entry taken out below does
+                        // not move the ones still to come. With 3 skuids, index 0 is entry 2.
                         map.putAll(newList.get(skuids.size-index-1))
 
                         var sku = (((jsonData.get("skuCore") as Map<String, Any>).get("sku2info") as Map<String, Any>).get(skuid)) as Map<String, Any>
@@ -678,7 +677,7 @@ class TaoBaoInfoActivity : BaseActivity() {
                             if (element.get("skuid") == skuid){
 
                                 //itemid 相同
-                                if (map.get("itemid") == intent.getStringExtra("itemId")){
+                                if (element.get("itemid") == intent.getStringExtra("itemId")){
 
                                     isCon = true
 
@@ -816,7 +815,7 @@ class TaoBaoInfoActivity : BaseActivity() {
 
         nextText.clickWithTrigger {
 
-            showPopView()
+            if (items.size > 0 && skuids.size > 0 || items.size == 0) showPopView()
 
         }
 
@@ -945,7 +944,7 @@ class TaoBaoInfoActivity : BaseActivity() {
 
                         var desc = ""
 
-                        for ((index, select) in selectedIds.withIndex()){
+                        for (index in 0 until selectedIds.size-1){
 
                             desc = desc+(items.get(index)["name"])+": "
 
@@ -1146,7 +1145,7 @@ class TaoBaoInfoActivity : BaseActivity() {
 
                         var desc = ""
 
-                        for ((index, select) in selectedIds.withIndex()){
+                        for (index in 0 until selectedIds.size-1){
 
                             desc = desc+(items.get(index)["name"])+": "
 

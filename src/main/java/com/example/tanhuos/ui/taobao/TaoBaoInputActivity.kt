@@ -151,7 +151,7 @@ class TaoBaoInputActivity : BaseActivity() {
                 }else if(it["data"] != null && it["data"]!!.javaClass.canonicalName == "com.google.gson.internal.LinkedTreeMap"){
                     jsonObj = Gson().toJson( it["data"] as Map<String, Any> )
                 }
-                var resultMap = Gson().fromJson(jsonObj, Map::class.java)
+                var resultMap = Gson().fromJson(jsonObj, Map::class.java) ?: return@success
 
                 // With apiStack, the real detail is JSON-encoded in apiStack[0].value. The info
                 // screen opens only if its skuCore holds sku2info.
@@ -161,7 +161,7 @@ class TaoBaoInputActivity : BaseActivity() {
                         Map::class.java) as Map<String, Any>)
                     val skuCore = value["skuCore"]
 
-                    if( skuCore!!.javaClass.canonicalName == "com.google.gson.internal.LinkedTreeMap"){
+                    if( skuCore?.javaClass?.canonicalName == "com.google.gson.internal.LinkedTreeMap"){
                         val skuCoreMap = value["skuCore"] as Map<String, Any>
                         if(skuCoreMap.keys.contains("sku2info")){
                             val intent = Intent(this, TaoBaoInfoActivity::class.java)

@@ -80,4 +80,9 @@ class TaoBaoSkipActivity : BaseActivity() {
             }, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), true).show()
         }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show()
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        adapter.timer?.cancel()
+    }
 }

@@ -32,7 +32,7 @@ import java.util.Random
 class TaoBaoSkipAdpter(var type: String, var skipTime: String, var deviationText: String, var list: List<Map<String, Any>>, var context: Context) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var onClick: OnItemClickListener? = null
-    private var timer: CountDownTimer? = null
+    var timer: CountDownTimer? = null
     var pvNoLinkOptions: OptionsPickerView<String>? = null
     var myOptions1 = 0
     var myOptions2 = 0
