@@ -31,10 +31,9 @@ class TaoBaoCartActivity : BaseActivity() {
             finish()
         }
 
-        val selectedList: Array<String> = arrayOf()
         // The "type" extra must be present or this throws. The list starts empty and is filled
         // from preferences in onResume.
-        adapter = TaoBaoCartAdpter(intent.getStringExtra("type")!!, list, selectedList.toMutableList(), this)
+        adapter = TaoBaoCartAdpter(intent.getStringExtra("type")!!, list, mutableListOf(), this)
         linearLayoutManager = LinearLayoutManager(this)
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
         recyclerview = findViewById<RecyclerView>(R.id.taobao_input_recyclerview)
@@ -75,12 +74,12 @@ class TaoBaoCartActivity : BaseActivity() {
     }
 
     fun showPopView() {
-        val view1 = LayoutInflater.from(this).inflate(R.layout.taobao_type_pop, null, false)
-        val layout = view1.findViewById<LinearLayout>(R.id.taobao_type_pop_layout)
-        val title = view1.findViewById<TextView>(R.id.taobao_type_pop_title)
-        val desc = view1.findViewById<TextView>(R.id.taobao_type_pop_desc)
-        val tmall = view1.findViewById<LinearLayout>(R.id.taobao_type_pop_tmall)
-        val taobao = view1.findViewById<LinearLayout>(R.id.taobao_type_pop_taobao)
+        val view = LayoutInflater.from(this).inflate(R.layout.taobao_type_pop, null, false)
+        val layout = view.findViewById<LinearLayout>(R.id.taobao_type_pop_layout)
+        val title = view.findViewById<TextView>(R.id.taobao_type_pop_title)
+        val desc = view.findViewById<TextView>(R.id.taobao_type_pop_desc)
+        val tmall = view.findViewById<LinearLayout>(R.id.taobao_type_pop_tmall)
+        val taobao = view.findViewById<LinearLayout>(R.id.taobao_type_pop_taobao)
         // Type "1" is the BP cart. Every other type value is treated as the timed-jump cart.
         if (intent.getStringExtra("type") == "1") {
             title.setText("BP跳转")
@@ -91,7 +90,7 @@ class TaoBaoCartActivity : BaseActivity() {
 
         }
         var dialog = DialogPlus.newDialog(this)
-            .setContentHolder(ViewHolder(view1))
+            .setContentHolder(ViewHolder(view))
             .setOverlayBackgroundResource(R.color.WhiteColorTranspant)
             .setContentBackgroundResource(R.color.transparent)
             .create()
@@ -152,7 +151,7 @@ class TaoBaoCartActivity : BaseActivity() {
 
         }
         // Tapping the root outside the content area closes the dialog.
-        view1.clickWithTrigger {
+        view.clickWithTrigger {
             dialog?.dismiss()
         }
         dialog.show()
@@ -207,12 +206,12 @@ class TaoBaoCartActivity : BaseActivity() {
             title.setText("闪结购物车")
             next.setText("生成BP")
             next.setBackgroundResource(R.drawable.shape_purple_22dp)
-            cart = PreferencesUtil.getString("bp_cart", "[]")
+            cart = PreferencesUtil.getString(PreferencesUtil.BPCART, "[]")
         } else {
             title.setText("购物车")
             next.setText("定时跳转")
             next.setBackgroundResource(R.drawable.shape_blue_22dp)
-            cart = PreferencesUtil.getString("skip_cart", "[]")
+            cart = PreferencesUtil.getString(PreferencesUtil.SKIPCART, "[]")
         }
         // A stored value of "[]" (length 2) means an empty cart, so the bottom bar and manage
         // button are hidden.
@@ -263,19 +262,19 @@ class TaoBaoCartActivity : BaseActivity() {
         }
         delete.clickWithTrigger {
             //排序一下，大的位置放前面
-            var sizes = selecteds.size - 1;
-            if (sizes >= 0) {
-                for (i in 0..sizes) {
+            val lastIndex = selecteds.size - 1;
+            if (lastIndex >= 0) {
+                for (i in 0..lastIndex) {
                     if (i+1 <= selecteds.size - 1) {
                         for (j in i + 1..selecteds.size - 1) {
 
                             if (selecteds[i].toInt() < selecteds[j].toInt()) {
-                                val index = selecteds[j]
-                                val indexi = selecteds[i]
+                                val larger = selecteds[j]
+                                val smaller = selecteds[i]
                                 selecteds.removeAt(i)
-                                selecteds.add(i, index)
+                                selecteds.add(i, larger)
                                 selecteds.removeAt(j)
-                                selecteds.add(j, indexi)
+                                selecteds.add(j, smaller)
 
                             }
 
@@ -296,10 +295,10 @@ class TaoBaoCartActivity : BaseActivity() {
             // The remaining rows are persisted under the same key they were loaded from.
             val json = Gson().toJson(list)
             if (intent.getStringExtra("type") == "1") {
-                PreferencesUtil.saveValue("bp_cart",json)
+                PreferencesUtil.saveValue(PreferencesUtil.BPCART,json)
 
             } else {
-                PreferencesUtil.saveValue("skip_cart",json)
+                PreferencesUtil.saveValue(PreferencesUtil.SKIPCART,json)
 
             }
             if (json.length <=2) {

@@ -107,11 +107,9 @@ class TaoBaoInfoActivity : BaseActivity() {
 
             var data = list.get(0).get("value")
 
-            var gson = Gson()
-
             // apiStack[0].value holds the detail payload as a JSON string, so it is parsed a
             // second time into a map.
-            jsonData = gson.fromJson("${data}", Map::class.java) as Map<String, Any>
+            jsonData = Gson().fromJson("${data}", Map::class.java) as Map<String, Any>
 
             //规格
             if (jsonData.keys.contains("skuBase")) {
@@ -133,9 +131,7 @@ class TaoBaoInfoActivity : BaseActivity() {
                         // user picks one.
                         if (values.size == 1) {
 
-                            var value = values.first()["vid"]
-
-                            array.add("${value}")
+                            array.add("${values.first()["vid"]}")
 
                         }
 
@@ -161,10 +157,8 @@ class TaoBaoInfoActivity : BaseActivity() {
 
 
         } else {
-            var gson = Gson()
-
             // Without apiStack the detail payload is the JSON string under "mockData".
-            jsonData = gson.fromJson("${info["mockData"]}", Map::class.java) as Map<String, Any>
+            jsonData = Gson().fromJson("${info["mockData"]}", Map::class.java) as Map<String, Any>
         }
 
 
@@ -415,7 +409,7 @@ class TaoBaoInfoActivity : BaseActivity() {
         // skuids is rebuilt from scratch on every selection change.
         skuids.clear()
 
-        var newIds: MutableList<Map<String, Any>> = mutableListOf()
+        val matchingSkus: MutableList<Map<String, Any>> = mutableListOf()
 
         for (sku in (jsonData.get("skuBase") as Map<String, Any>).get("skus") as List<Map<String, Any>>) {
 
@@ -441,20 +435,20 @@ class TaoBaoInfoActivity : BaseActivity() {
             }
 
             if (isContains){
-                newIds.add(sku)
+                matchingSkus.add(sku)
             }
 
         }
 
         // Every vid chosen in the last group is checked against each kept sku. So skuids follow
         // the order in which options were tapped, and they can be empty when nothing matches.
-        for (str in selectedIds.last() as List<String>){
+        for (vid in selectedIds.last() as List<String>){
 
-            for (id in newIds){
+            for (sku in matchingSkus){
 
-                if ("${id.get("propPath")}".contains("${((jsonData.get("skuBase") as Map<String, Any>).get("props") as List<Map<String, Any>>).last().get("pid")}"+":"+"${str}")){
+                if ("${sku.get("propPath")}".contains("${((jsonData.get("skuBase") as Map<String, Any>).get("props") as List<Map<String, Any>>).last().get("pid")}"+":"+"${vid}")){
 
-                    skuids.add("${id.get("skuId")}")
+                    skuids.add("${sku.get("skuId")}")
 
                 }
 
@@ -518,14 +512,14 @@ class TaoBaoInfoActivity : BaseActivity() {
             cartDot.setBackgroundResource(R.drawable.shape_purple_4dp)
             // The stored cart is a JSON array, so a length of 2 or less means "" (never saved) or
             // "[]" (empty). The dot shows only when at least one entry was saved.
-            if (PreferencesUtil.getString("bp_cart", "").length <= 2){
+            if (PreferencesUtil.getString(PreferencesUtil.BPCART, "").length <= 2){
                 cartDot.setVisibility(View.INVISIBLE)
             } else {
                 cartDot.setVisibility(View.VISIBLE)
             }
         } else {
             cartDot.setBackgroundResource(R.drawable.shape_blue_4dp)
-            if (PreferencesUtil.getString("skip_cart", "").length <= 2){
+            if (PreferencesUtil.getString(PreferencesUtil.SKIPCART, "").length <= 2){
                 cartDot.setVisibility(View.INVISIBLE)
             } else {
                 cartDot.setVisibility(View.VISIBLE)
@@ -578,9 +572,9 @@ class TaoBaoInfoActivity : BaseActivity() {
             if ((items.size > 0 && skuids.size > 0 || items.size == 0)){
 
                 var json = if (type == "1"){
-                    PreferencesUtil.getString("bp_cart", "")
+                    PreferencesUtil.getString(PreferencesUtil.BPCART, "")
                 } else {
-                    PreferencesUtil.getString("skip_cart", "")
+                    PreferencesUtil.getString(PreferencesUtil.SKIPCART, "")
                 }
 
                 // The cart is read again from preferences on every tap, so entries saved by other
@@ -594,7 +588,7 @@ class TaoBaoInfoActivity : BaseActivity() {
 
                 if (selectedIds.size > 0) {
 
-                    for (skuId in (selectedIds.last() as List<String>)){
+                    for (vid in (selectedIds.last() as List<String>)){
 
                         var bpmap = mutableMapOf<String, Any>()
 
@@ -602,11 +596,11 @@ class TaoBaoInfoActivity : BaseActivity() {
 
                         // Iterating the range with withIndex yields indices 0..size-2, which
                         // covers every group except the last.
-                        for ((mainId) in (0 until selectedIds.size-1).withIndex()){
+                        for ((groupIndex) in (0 until selectedIds.size-1).withIndex()){
 
-                            for (subItem in ((items.get(mainId).get("values")) as List<Map<String, Any>>)){
+                            for (subItem in ((items.get(groupIndex).get("values")) as List<Map<String, Any>>)){
 
-                                if (subItem.get("vid") == selectedIds.get(mainId)){
+                                if (subItem.get("vid") == selectedIds.get(groupIndex)){
                                     desc = desc + subItem.get("name") + "\n"
                                 }
 
@@ -620,7 +614,7 @@ class TaoBaoInfoActivity : BaseActivity() {
 
                         for (subItem in ((items.last().get("values")) as List<Map<String, Any>>)){
 
-                            if (subItem.get("vid") == skuId){
+                            if (subItem.get("vid") == vid){
                                 desc = desc + subItem.get("name")
                             }
 
@@ -656,13 +650,11 @@ class TaoBaoInfoActivity : BaseActivity() {
 
                         var sku = (((jsonData.get("skuCore") as Map<String, Any>).get("sku2info") as Map<String, Any>).get(skuid)) as Map<String, Any>
 
-                        map.put("price", "${(sku.get("price") as Map<String, Any>).get("priceText").toString()}")
+                        map.put("price", "${(sku.get("price") as Map<String, Any>).get("priceText")}")
 
-                        map.put("skuid", "${skuid}")
+                        map.put("skuid", skuid)
 
-                        var itemId = intent.getStringExtra("itemId")
-
-                        map.put("itemid", "${itemId}")
+                        map.put("itemid", "${intent.getStringExtra("itemId")}")
 
                         map.put("info", info)
 
@@ -724,9 +716,7 @@ class TaoBaoInfoActivity : BaseActivity() {
 
                     map.put("price", "${(((jsonData.get("price") as Map<String, Any>).get("price")) as Map<String, Any>).get("priceText")}")
 
-                    var itemId = intent.getStringExtra("itemId")
-
-                    map.put("itemid", "${itemId}")
+                    map.put("itemid", "${intent.getStringExtra("itemId")}")
 
                     map.put("info", info)
 
@@ -782,9 +772,9 @@ class TaoBaoInfoActivity : BaseActivity() {
                 var array = Gson().toJson(list)
 
                 if (type == "1"){
-                    PreferencesUtil.saveValue("bp_cart", array)
+                    PreferencesUtil.saveValue(PreferencesUtil.BPCART, array)
                 } else {
-                    PreferencesUtil.saveValue("skip_cart", array)
+                    PreferencesUtil.saveValue(PreferencesUtil.SKIPCART, array)
                 }
 
             }
@@ -795,21 +785,21 @@ class TaoBaoInfoActivity : BaseActivity() {
         deleteImg.clickWithTrigger {
 
             // The counter never goes below 1.
-            var int = sum.text.toString().toInt()
+            val count = sum.text.toString().toInt()
 
-            if (int > 1){
-                sum.setText("${int-1}")
+            if (count > 1){
+                sum.setText("${count-1}")
             } else {
-                sum.setText("${1}")
+                sum.setText("1")
             }
 
         }
 
         addImg.clickWithTrigger {
 
-            var int = sum.text.toString().toInt()
+            val count = sum.text.toString().toInt()
 
-            sum.setText("${int+1}")
+            sum.setText("${count+1}")
 
         }
 
@@ -909,24 +899,24 @@ class TaoBaoInfoActivity : BaseActivity() {
 
             if (type == "1"){
 
-                var imgUrl = (info.get("item") as Map<String, Any>).get("images") as List<String>
+                val images = (info.get("item") as Map<String, Any>).get("images") as List<String>
 
-                var img = imgUrl.first()
+                var img = images.first()
 
                 var itemName = "${(info.get("item") as Map<String, Any>).get("title")}"
 
                 // Price and stock are copied from the displayed labels, so they include the "¥"
                 // and "库存：…件" text.
-                var price = "${findViewById<TextView>(R.id.taobao_info_price).text.toString()}"
+                val price = findViewById<TextView>(R.id.taobao_info_price).text.toString()
 
-                var num = "${findViewById<TextView>(R.id.taobao_info_num).text.toString()}"
+                val num = findViewById<TextView>(R.id.taobao_info_num).text.toString()
 
                 var sum = findViewById<TextView>(R.id.taobao_info_sum).text.toString()
 
                 // The keys "imgUrl", "nume" and "item_id" are sent exactly as spelled here.
                 var map = mapOf("imgUrl" to img, "name" to itemName, "price" to price, "nume" to num, "sum" to sum, "item_id" to intent.getStringExtra("itemId"))
 
-                var array = Gson().toJson(map)
+                val infoJson = Gson().toJson(map)
 
                 var intent = Intent(this@TaoBaoInfoActivity, TaoBaoBPActivity::class.java)
 
@@ -934,13 +924,13 @@ class TaoBaoInfoActivity : BaseActivity() {
                 // next screen.
                 intent.putExtra("type", "2")
 
-                intent.putExtra("info", array)
+                intent.putExtra("info", infoJson)
 
                 var stringArray: MutableList<String> = mutableListOf()
 
                 if (selectedIds.size > 0){
 
-                    for (skuid in (selectedIds.last() as List<String>)){
+                    for (vid in (selectedIds.last() as List<String>)){
 
                         var desc = ""
 
@@ -962,7 +952,7 @@ class TaoBaoInfoActivity : BaseActivity() {
 
                         for (subItem in ((items.last().get("values")) as List<Map<String, Any>>)){
 
-                            if ("${subItem.get("vid")}" == skuid){
+                            if ("${subItem.get("vid")}" == vid){
                                 desc = desc + subItem.get("name") +"\n"
                             }
 
@@ -989,7 +979,7 @@ class TaoBaoInfoActivity : BaseActivity() {
 
                 if (selectedIds.size > 0) {
 
-                    for (skuId in (selectedIds.last() as List<String>)){
+                    for (vid in (selectedIds.last() as List<String>)){
 
                         var bpmap = mutableMapOf<String, Any>()
 
@@ -1011,7 +1001,7 @@ class TaoBaoInfoActivity : BaseActivity() {
 
                         for (subItem in ((items.last().get("values")) as List<Map<String, Any>>)){
 
-                            if (subItem.get("vid") == skuId){
+                            if (subItem.get("vid") == vid){
                                 desc = desc + subItem.get("name")
                             }
 
@@ -1044,13 +1034,11 @@ class TaoBaoInfoActivity : BaseActivity() {
 
                         var sku = (((jsonData.get("skuCore") as Map<String, Any>).get("sku2info") as Map<String, Any>).get(skuid)) as Map<String, Any>
 
-                        map.put("price", "${(sku.get("price") as Map<String, Any>).get("priceText").toString()}")
+                        map.put("price", "${(sku.get("price") as Map<String, Any>).get("priceText")}")
 
-                        map.put("skuid", "${skuid}")
+                        map.put("skuid", skuid)
 
-                        var itemId = intent.getStringExtra("itemId")
-
-                        map.put("itemid", "${itemId}")
+                        map.put("itemid", "${intent.getStringExtra("itemId")}")
 
 
                         newList.removeAt(index)
@@ -1071,9 +1059,7 @@ class TaoBaoInfoActivity : BaseActivity() {
 
                     map.put("price", "${(((jsonData.get("price") as Map<String, Any>).get("price")) as Map<String, Any>).get("priceText")}")
 
-                    var itemId = intent.getStringExtra("itemId")
-
-                    map.put("itemid", "${itemId}")
+                    map.put("itemid", "${intent.getStringExtra("itemId")}")
 
                     var images = (info.get("item") as Map<String, Any>).get("images") as List<String>
 
@@ -1089,12 +1075,12 @@ class TaoBaoInfoActivity : BaseActivity() {
 
                 // Read before the local "intent" below is declared, so this is the extra passed to
                 // this screen; after that line the name refers to the outgoing Intent.
-                var third = intent.getStringExtra("public_time")
+                val publicTime = intent.getStringExtra("public_time")
 
                 var intent = Intent(this@TaoBaoInfoActivity, TaoBaoSkipActivity::class.java)
 
-                if (third != null){
-                    intent.putExtra("public_time", third)
+                if (publicTime != null){
+                    intent.putExtra("public_time", publicTime)
                 }
 
                 intent.putExtra("type", "2")
@@ -1112,15 +1098,15 @@ class TaoBaoInfoActivity : BaseActivity() {
 
             if (type == "1"){
 
-                var imgUrl = (info.get("item") as Map<String, Any>).get("images") as List<String>
+                val images = (info.get("item") as Map<String, Any>).get("images") as List<String>
 
-                var img = imgUrl.first()
+                var img = images.first()
 
                 var itemName = "${(info.get("item") as Map<String, Any>).get("title")}"
 
-                var price = "${findViewById<TextView>(R.id.taobao_info_price).text.toString()}"
+                val price = findViewById<TextView>(R.id.taobao_info_price).text.toString()
 
-                var num = "${findViewById<TextView>(R.id.taobao_info_num).text.toString()}"
+                val num = findViewById<TextView>(R.id.taobao_info_num).text.toString()
 
                 var sum = findViewById<TextView>(R.id.taobao_info_sum).text.toString()
 
@@ -1128,20 +1114,20 @@ class TaoBaoInfoActivity : BaseActivity() {
                 // "intent" is only declared on a later line.
                 var map = mapOf("imgUrl" to img, "name" to itemName, "price" to price, "nume" to num, "sum" to sum, "item_id" to intent.getStringExtra("itemId"))
 
-                var array = Gson().toJson(map)
+                val infoJson = Gson().toJson(map)
 
                 var intent = Intent(this@TaoBaoInfoActivity, TaoBaoBPActivity::class.java)
 
                 // The taobao option passes type "1"; the tmall option passes "2".
                 intent.putExtra("type", "1")
 
-                intent.putExtra("info", array)
+                intent.putExtra("info", infoJson)
 
                 var stringArray: MutableList<String> = mutableListOf()
 
                 if (selectedIds.size > 0){
 
-                    for (skuid in (selectedIds.last() as List<String>)){
+                    for (vid in (selectedIds.last() as List<String>)){
 
                         var desc = ""
 
@@ -1163,7 +1149,7 @@ class TaoBaoInfoActivity : BaseActivity() {
 
                         for (subItem in ((items.last().get("values")) as List<Map<String, Any>>)){
 
-                            if ("${subItem.get("vid")}" == skuid){
+                            if ("${subItem.get("vid")}" == vid){
                                 desc = desc + subItem.get("name") +"\n"
                             }
 
@@ -1190,7 +1176,7 @@ class TaoBaoInfoActivity : BaseActivity() {
 
                 if (selectedIds.size > 0) {
 
-                    for (skuId in (selectedIds.last() as List<String>)){
+                    for (vid in (selectedIds.last() as List<String>)){
 
                         var bpmap = mutableMapOf<String, Any>()
 
@@ -1212,7 +1198,7 @@ class TaoBaoInfoActivity : BaseActivity() {
 
                         for (subItem in ((items.last().get("values")) as List<Map<String, Any>>)){
 
-                            if (subItem.get("vid") == skuId){
+                            if (subItem.get("vid") == vid){
                                 desc = desc + subItem.get("name")
                             }
 
@@ -1244,13 +1230,11 @@ class TaoBaoInfoActivity : BaseActivity() {
 
                         var sku = (((jsonData.get("skuCore") as Map<String, Any>).get("sku2info") as Map<String, Any>).get(skuid)) as Map<String, Any>
 
-                        map.put("price", "${(sku.get("price") as Map<String, Any>).get("priceText").toString()}")
+                        map.put("price", "${(sku.get("price") as Map<String, Any>).get("priceText")}")
 
-                        map.put("skuid", "${skuid}")
+                        map.put("skuid", skuid)
 
-                        var itemId = intent.getStringExtra("itemId")
-
-                        map.put("itemid", "${itemId}")
+                        map.put("itemid", "${intent.getStringExtra("itemId")}")
 
 
                         newList.removeAt(index)
@@ -1271,9 +1255,7 @@ class TaoBaoInfoActivity : BaseActivity() {
 
                     map.put("price", "${(((jsonData.get("price") as Map<String, Any>).get("price")) as Map<String, Any>).get("priceText")}")
 
-                    var itemId = intent.getStringExtra("itemId")
-
-                    map.put("itemid", "${itemId}")
+                    map.put("itemid", "${intent.getStringExtra("itemId")}")
 
                     var images = (info.get("item") as Map<String, Any>).get("images") as List<String>
 
@@ -1289,12 +1271,12 @@ class TaoBaoInfoActivity : BaseActivity() {
 
                 // Read before the local "intent" below is declared, so this is the extra passed to
                 // this screen; after that line the name refers to the outgoing Intent.
-                var third = intent.getStringExtra("public_time")
+                val publicTime = intent.getStringExtra("public_time")
 
                 var intent = Intent(this@TaoBaoInfoActivity, TaoBaoSkipActivity::class.java)
 
-                if (third != null){
-                    intent.putExtra("public_time", third)
+                if (publicTime != null){
+                    intent.putExtra("public_time", publicTime)
                 }
 
                 intent.putExtra("type", "1")

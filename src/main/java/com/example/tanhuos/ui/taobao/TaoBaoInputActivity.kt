@@ -300,23 +300,24 @@ class TaoBaoInputActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        val mTvOne = findViewById<TextView>(R.id.taobao_input_cart_dot)
+        val cartDot = findViewById<TextView>(R.id.taobao_input_cart_dot)
         if(type == "1"){
-            mTvOne.setBackgroundResource(R.drawable.shape_purple_4dp)
+            cartDot.setBackgroundResource(R.drawable.shape_purple_4dp)
             // A stored cart string of 2 characters or fewer, such as "" or "[]", counts as empty
             // and hides the dot. Type "1" reads bp_cart and every other type reads skip_cart.
-            if(PreferencesUtil.getString("bp_cart","").length <= 2){
-                mTvOne.visibility = View.INVISIBLE
+            if(PreferencesUtil.getString(PreferencesUtil.BPCART,"").length <= 2){
+                cartDot.visibility = View.INVISIBLE
             }else{
-                mTvOne.visibility = View.VISIBLE
+                cartDot.visibility = View.VISIBLE
             }
         }else{
-            mTvOne.setBackgroundResource(R.drawable.shape_blue_4dp)
-            if(PreferencesUtil.getString("skip_cart","").length <= 2){
-                mTvOne.visibility = View.INVISIBLE
+            cartDot.setBackgroundResource(R.drawable.shape_blue_4dp)
+            if(PreferencesUtil.getString(PreferencesUtil.SKIPCART,"")
+.length <= 2){
+                cartDot.visibility = View.INVISIBLE
 
             }else{
-                mTvOne.visibility = View.VISIBLE
+                cartDot.visibility = View.VISIBLE
             }
         }
     }

@@ -53,7 +53,6 @@ class TaoBaoInputAdpter(var type: String, var copyString: String, var brandStrin
             // setText in onBindViewHolder.
             edit.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
-                    val edit = view.findViewById<EditText>(R.id.taobao_input_header_edit_text)
                     if (edit.text.length == 0) {
                         view.findViewById<TextView>(R.id.taobao_input_header_search).setTextColor(context.resources.getColor(R.color.RealWhiteColor_half))
                     } else {

@@ -121,9 +121,9 @@ class TaoBaoSkipAdpter(var type: String, var skipTime: String, var deviationText
                                 // Stores the offset used for this run, and an empty value when
                                 // there is no offset.
                                 if (deviationText.isNotEmpty()){
-                                    PreferencesUtil.saveValue("deviation_time",deviationText)
+                                    PreferencesUtil.saveValue(PreferencesUtil.DEVIATIONTIME,deviationText)
                                 }else{
-                                    PreferencesUtil.saveValue("deviation_time","")
+                                    PreferencesUtil.saveValue(PreferencesUtil.DEVIATIONTIME,"")
                                 }
                                 // onFinish runs skip() once the full diff has elapsed. Only this
                                 // latest timer is kept, so the restart handler can cancel it.
@@ -229,9 +229,9 @@ class TaoBaoSkipAdpter(var type: String, var skipTime: String, var deviationText
         val view = LayoutInflater.from(context).inflate(R.layout.taobao_ping_pop, null, false)
         val title = view.findViewById<TextView>(R.id.taobao_ping_pop_title)
         val desc = view.findViewById<TextView>(R.id.taobao_ping_pop_desc)
-        val dialogView = view.findViewById<TextView>(R.id.taobao_ping_pop_start)
-        val dialogViewRestart = view.findViewById<TextView>(R.id.taobao_ping_pop_restart)
-        val pop = view.findViewById<ProgressBar>(R.id.taobao_ping_progress)
+        val startButton = view.findViewById<TextView>(R.id.taobao_ping_pop_start)
+        val restartButton = view.findViewById<TextView>(R.id.taobao_ping_pop_restart)
+        val progressBar = view.findViewById<ProgressBar>(R.id.taobao_ping_progress)
         // Type "1" selects Taobao. Any other value selects Tmall, both here and in skip().
         if (type == "1") {
             title.text = "淘宝时间校准"
@@ -243,10 +243,10 @@ class TaoBaoSkipAdpter(var type: String, var skipTime: String, var deviationText
         val dialog = DialogPlus.newDialog(context).setContentHolder(ViewHolder(view))
             .setOverlayBackgroundResource(R.color.WhiteColorTranspant)
             .setContentBackgroundResource(R.color.transparent).create()
-        dialogView.clickWithTrigger {
+        startButton.clickWithTrigger {
             val url = if (type == "1") "https://www.taobao.com" else "https://www.tmall.com"
-            dialogView.text = ""
-            pop.visibility=View.VISIBLE
+            startButton.text = ""
+            progressBar.visibility=View.VISIBLE
             // Latency is wall-clock time from just before the GET to the success callback. The
             // button text is cleared and the progress bar shown until that callback runs.
             val s = Calendar.getInstance().timeInMillis
@@ -256,15 +256,15 @@ class TaoBaoSkipAdpter(var type: String, var skipTime: String, var deviationText
                 type = "GET"
             }.go<ResponseBody>({
                 val e = Calendar.getInstance().timeInMillis
-                dialogView.text = "延迟 ${e - s}ms"
-                dialogViewRestart.visibility=View.VISIBLE
-                pop.visibility=View.INVISIBLE
+                startButton.text = "延迟 ${e - s}ms"
+                restartButton.visibility=View.VISIBLE
+                progressBar.visibility=View.INVISIBLE
             })
         }
-        dialogViewRestart.clickWithTrigger {
+        restartButton.clickWithTrigger {
             val url = if (type == "1") "https://www.taobao.com" else "https://www.tmall.com"
-            dialogView.text = ""
-            pop.visibility=View.VISIBLE
+            startButton.text = ""
+            progressBar.visibility=View.VISIBLE
             val s = Calendar.getInstance().timeInMillis
             EHttp {
                 baseUrl = url
@@ -272,9 +272,9 @@ class TaoBaoSkipAdpter(var type: String, var skipTime: String, var deviationText
                 type = "GET"
             }.go<ResponseBody>({
                 val e = Calendar.getInstance().timeInMillis
-                dialogView.text = "延迟 ${e - s}ms"
-                dialogViewRestart.visibility=View.VISIBLE
-                pop.visibility=View.INVISIBLE
+                startButton.text = "延迟 ${e - s}ms"
+                restartButton.visibility=View.VISIBLE
+                progressBar.visibility=View.INVISIBLE
             })
         }
         // Tapping anywhere on the content view closes the dialog.
@@ -283,7 +283,7 @@ class TaoBaoSkipAdpter(var type: String, var skipTime: String, var deviationText
         }
         dialog.show()
     }
-    private fun showDeviationAlter(one:Int,two:Int,three:Int) {
+    private fun showDeviationAlter(option1:Int,option2:Int,option3:Int) {
         val options2list=ArrayList<String>()
         val options3list=ArrayList<String>()
         for (i:Int in 0..99){
@@ -307,8 +307,9 @@ class TaoBaoSkipAdpter(var type: String, var skipTime: String, var deviationText
                     // The middle column contributes its hundreds only when non-zero. The last
                     // column is always two digits, so 12 and 5 give "1205" (1205 ms), while 0 and
                     // 5 give "05", which becomes 5 ms. The range is 0 to 9999 ms.
-                    if (options2 > 0) optionBuilderText = optionBuilderText + options2list[options2].toString()
-                    optionBuilderText=optionBuilderText + options3list[options3].toString()
+                    if (options2 > 0) optionBuilderText = optionBuilderText + options2list[options2]
+                    optionBuilderText=optionBuilderText + options3list[options3]
+
                     // A zero offset becomes the empty string, which the rest of the adapter treats
                     // as "不偏移".
                     optionBuilderText=if (optionBuilderText.toInt()!=0){
@@ -329,7 +330,7 @@ class TaoBaoSkipAdpter(var type: String, var skipTime: String, var deviationText
             pvNoLinkOptions?.setNPicker(listOf("提前","延迟"),options2list,options3list)
         }
         // Opens on the current offset, so reopening shows the last confirmed or parsed values.
-        pvNoLinkOptions?.setSelectOptions(one,two,three)
+        pvNoLinkOptions?.setSelectOptions(option1,option2,option3)
         pvNoLinkOptions?.show()
     }
 
