@@ -95,7 +95,7 @@ class SmsActivity : BaseActivity() {
         //尺码
         findViewById<EditText>(R.id.sms_goods_channel_sizeedit).let {
             it.addTextChangedListener(object : TextWatcher {
-                override fun afterTextChanged(sss: Editable) {}
+                override fun afterTextChanged(s: Editable) {}
                 override fun beforeTextChanged(
                     s: CharSequence,
                     start: Int,
@@ -104,7 +104,7 @@ class SmsActivity : BaseActivity() {
                 ) {
                 }
 
-                override fun onTextChanged(s: CharSequence, i: Int, i1: Int, i2: Int) {
+                override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                     // Checked on every edit so the send button colour follows whether the size
                     // field is empty.
                     checkAllinfo()
@@ -474,8 +474,6 @@ class SmsActivity : BaseActivity() {
                 // one of the first two. The listener is attached again on every call, but it reads
                 // the fields when clicked, so it always sees the current selection.
                 if ((sizeEditText.text.count() > 0) && (contactlist.count() > 0) && (userlevel > 0 || (userlevel == 0.0 && userIndex < 2))) {
-                    val sizeEditText = findViewById<EditText>(R.id.sms_goods_channel_sizeedit)
-
                     val codeInfo =
                         findViewById<TextView>(R.id.sms_goods_goodcode).text.toString()
                     val nameInfo = findViewById<TextView>(R.id.sms_contact_name).text.toString()
@@ -512,14 +510,14 @@ class SmsActivity : BaseActivity() {
                             )) + item["separator"]
                         }
                         if (item["key"] == "space_name") {
-                            val lastNameCount = nameInfo.replace(" ", "");
+                            val compactName = nameInfo.replace(" ", "");
                             // Only a two-character name gets a space between its characters, so
                             // "AB" becomes "A B". Any other length is sent as-is, with its spaces
                             // removed.
-                            sendInfo += if (lastNameCount.count() == 2) {
-                                lastNameCount.substring(0, 1) + " " + lastNameCount.substring(1) + item["separator"]
+                            sendInfo += if (compactName.count() == 2) {
+                                compactName.substring(0, 1) + " " + compactName.substring(1) + item["separator"]
                             } else {
-                                lastNameCount + item["separator"]
+                                compactName + item["separator"]
                             }
                         }
                         if (item["key"] == "id_card_4_4") {

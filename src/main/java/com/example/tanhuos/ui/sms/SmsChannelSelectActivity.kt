@@ -44,7 +44,6 @@ class SmsChannelSelectActivity : BaseActivity() {
             override fun OnItemClick(view: View, position: Int) {
                 // only channels whose status is 1 can be selected
                 if (msgChannels[position]["status"].toString().split(".").first()=="1"){
-                    intent = intent
                     // The index points into the list received in "channels". The launching intent,
                     // still carrying its own extras, is sent back with result code 2.
                     intent.putExtra("channel_position",position)

@@ -38,7 +38,6 @@ class SmsGoodSelectActivity : BaseActivity() {
 
         adapter.setOnItemClick(object : SmsGoodsSelectAdpter.OnItemClickListener {
             override fun OnItemClick(view: View, position: Int) {
-                intent=intent
                 // The position indexes the list last loaded from /user/draw_sms and is returned
                 // with result code 1.
                 intent.putExtra("position",position)

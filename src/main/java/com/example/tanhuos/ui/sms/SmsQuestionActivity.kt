@@ -19,16 +19,15 @@ class SmsQuestionActivity : BaseActivity() {
         }
         findViewById<TextView>(R.id.sms_question_title).text=intent.getStringExtra("name")
         val view=findViewById<TextView>(R.id.sms_question_desc)
-        var temp=intent.getStringExtra("bold")
+        val boldJson=intent.getStringExtra("bold")
         val gson=Gson()
         // The "bold" extra must be a JSON array of phrases to highlight.
-        val boldText=gson.fromJson(temp,List::class.java)
-        temp=intent.getStringExtra("desc")
-        var str:String?=temp
+        val boldText=gson.fromJson(boldJson,List::class.java)
+        var str:String?=intent.getStringExtra("desc")
         // highlight the first occurrence of each bold phrase in the description
-        for (i in boldText){
+        for (phrase in boldText){
             // The phrase is matched as literal text, with case taken into account.
-            str=str!!.replaceFirst(i.toString(),"<strong><font color=#000000>$i</font></strong>",false)
+            str=str!!.replaceFirst(phrase.toString(),"<strong><font color=#000000>$phrase</font></strong>",false)
         }
         // The whole description is parsed as HTML, not only the inserted tags.
         view.setText(Html.fromHtml(str))
