@@ -69,18 +69,18 @@ class HomeAdpter(list: MutableList<Map<*, *>>, bannerList: MutableList<Map<*, *>
         onClick = onItemClickListener
     }
 
-    fun setCityScroll(OnScrollListener: OnScrollListener) {
-        onScroll = OnScrollListener
+    fun setCityScroll(onScrollListener: OnScrollListener) {
+        onScroll = onScrollListener
     }
 
     /**
-     * The second parameter is the view type from getItemViewType, not a position. 0 is the header,
+     * viewType comes from getItemViewType: 0 is the header,
      * 1 is a list row and 2 is the empty-state row.
      */
-    override fun onCreateViewHolder(viewGourp: ViewGroup, postion: Int): RecyclerView.ViewHolder {
-        if (postion == 0) {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        if (viewType == 0) {
             val itemView = LayoutInflater.from(context)
-                .inflate(R.layout.home_header_item_layout, viewGourp, false)
+                .inflate(R.layout.home_header_item_layout, parent, false)
             // cityScrollView is only assigned when the header view is created.
             // refreshCityScrollView must not be called before that, or the lateinit access throws.
             cityScrollView = itemView.findViewById(R.id.home_city_horizontalScrollView)
@@ -90,8 +90,8 @@ class HomeAdpter(list: MutableList<Map<*, *>>, bannerList: MutableList<Map<*, *>
             }
             return Holder(itemView)
         }
-        if (postion == 1) {
-            val itemView = LayoutInflater.from(context).inflate(R.layout.home_item_layout, viewGourp, false)
+        if (viewType == 1) {
+            val itemView = LayoutInflater.from(context).inflate(R.layout.home_item_layout, parent, false)
             val holder = Holder(itemView)
             itemView.clickWithTrigger {
                 // The tag is written in onBindViewHolder as the adapter position, so the reported
@@ -101,7 +101,7 @@ class HomeAdpter(list: MutableList<Map<*, *>>, bannerList: MutableList<Map<*, *>
 
             return holder
         }
-        val itemView = LayoutInflater.from(context).inflate(R.layout.home_item_nodata_layout, viewGourp, false)
+        val itemView = LayoutInflater.from(context).inflate(R.layout.home_item_nodata_layout, parent, false)
         return Holder(itemView)
     }
 
@@ -111,10 +111,10 @@ class HomeAdpter(list: MutableList<Map<*, *>>, bannerList: MutableList<Map<*, *>
         return if (list.size == 0) 2 else list.size + 1
     }
 
-    override fun getItemViewType(postion: Int): Int {
+    override fun getItemViewType(position: Int): Int {
         // This must agree with getItemCount and with the list[position - 1] lookups in
         // onBindViewHolder.
-        return if (postion == 0) 0 else if (list.size > 0) 1 else 2
+        return if (position == 0) 0 else if (list.size > 0) 1 else 2
     }
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
@@ -301,9 +301,9 @@ class HomeAdpter(list: MutableList<Map<*, *>>, bannerList: MutableList<Map<*, *>
                             countGoodsTextView.setText((goodsList.get(i * 2 + j)["num"] as Double).toInt().toString() + "条发售渠道")
                             countGoodsTextView.textSize = 12f
                             countLinerLayout.addView(countGoodsTextView)
-                            val setLinerLayout = TextView(context)
-                            setLinerLayout.layoutParams = setTimeTextViewLp
-                            countLinerLayout.addView(setLinerLayout)
+                            val spacerView = TextView(context)
+                            spacerView.layoutParams = setTimeTextViewLp
+                            countLinerLayout.addView(spacerView)
                             val timeTextView = TextView(context)
                             timeTextView.layoutParams = timeTextViewLp
                             timeTextView.textSize = 12f

@@ -66,20 +66,20 @@ class ChannelActivity : BaseActivity() {
     private fun setRightData() {
         leftSelectItem?.let {
             // Cache key: area followed by type
-            val tempString = it.area.toString() + it.type.toString()
+            val cacheKey = it.area.toString() + it.type.toString()
             // A cache hit reuses the earlier list with no request; entries persist until request
             // 1002 returns.
-            if (channelListMap.containsKey(tempString)) {
-                channelListMap[tempString]?.let {  it2 ->
-                    rightAdapter?.setData(it2)
+            if (channelListMap.containsKey(cacheKey)) {
+                channelListMap[cacheKey]?.let { cached ->
+                    rightAdapter?.setData(cached)
                 }
             } else {
                 Api.getChannelList(it.area, it.type).success {
                     // Only a single-entry result is cached and shown; any other size leaves the
                     // right list as it was.
                     if (it.size == 1) {
-                        channelListMap[tempString] = it[0]
-                        if (leftSelectItem?.let { s -> s.area.toString() + s.type.toString() } == tempString) rightAdapter?.setData(it[0])
+                        channelListMap[cacheKey] = it[0]
+                        if (leftSelectItem?.let { s -> s.area.toString() + s.type.toString() } == cacheKey) rightAdapter?.setData(it[0])
                     }
                 }.setLifecycle(this)
             }
@@ -88,7 +88,7 @@ class ChannelActivity : BaseActivity() {
 
     private fun getDataList() {
         Api.getRadarChannelClass().success {
-            leftAdapter?.setData(it as ArrayList<ChannelClassItem>)
+            leftAdapter?.setData(it)
         }.setLifecycle(this)
     }
 

@@ -269,17 +269,17 @@ class GoodsDetailAdpter(var info: Map<*, *>, var list: MutableList<Map<*, *>>, v
                         notifyDataSetChanged()
                     }
                     var sdf = SimpleDateFormat("yyyy/MM/dd HH:mm")
-                    var aAFF = list[index]["book_time"].toString()
+                    var bookTime = list[index]["book_time"].toString()
                     // A value longer than 16 characters, shaped like yyyy-MM-ddTHH:mm:ss, is cut
                     // to yyyy-MM-ddTHH:mm and rewritten to yyyy/MM/dd HH:mm. Shorter values are
                     // parsed unchanged and must already match the pattern, or parse throws.
-                    if (aAFF.length > 16) {
-                        aAFF = aAFF.substring(0, 16)
-                        aAFF = aAFF.replace("T", " ").replace("-", "/")
+                    if (bookTime.length > 16) {
+                        bookTime = bookTime.substring(0, 16)
+                        bookTime = bookTime.replace("T", " ").replace("-", "/")
                     }
                     val nowTime = Calendar.getInstance().timeInMillis
-                    val aFFTime = sdf.parse(aAFF)
-                    val drt = aFFTime.time - nowTime
+                    val bookDate = sdf.parse(bookTime)
+                    val drt = bookDate.time - nowTime
                     // The bell is shown only while book_time is still in the future.
                     if (drt > 0) {
                         viewHolder.itemView.findViewById<android.widget.ImageButton>(R.id.goods_detail_bell).visibility = View.VISIBLE

@@ -31,16 +31,16 @@ class HomeCityChannelsAdpter(
     fun setOnItemClick(onItemClickListener: OnItemClickListener) {
         onClick = onItemClickListener
     }
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): RecyclerView.ViewHolder {
-        val inflate = LayoutInflater.from(context).inflate(R.layout.home_city_channels_layout, p0,false)
-        return Holder(inflate)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val itemView = LayoutInflater.from(context).inflate(R.layout.home_city_channels_layout, parent,false)
+        return Holder(itemView)
     }
     override fun getItemCount(): Int {
         return list.size
     }
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
-        val request = list.get(position)["radar_img_url"].toString()
-        Glide.with(context).load(request).into(viewHolder.itemView.findViewById<PrettyImageView>(R.id.home_city_channels_img)!!)
+        val imageUrl = list.get(position)["radar_img_url"].toString()
+        Glide.with(context).load(imageUrl).into(viewHolder.itemView.findViewById<PrettyImageView>(R.id.home_city_channels_img)!!)
         viewHolder.itemView.findViewById<TextView>(R.id.home_city_channels_name).text = list[position]["radar_name"].toString()
         // A present sale_type must be a String, or the cast fails. Missing or empty hides the
         // label. The text is cleared so a recycled row does not keep an old value.
@@ -87,12 +87,12 @@ class HomeCityChannelsAdpter(
         }
         // Parsing uses the device's default time zone and throws ParseException if the text does
         // not fit the pattern.
-        val date2: Date = simpleDateFormat.parse(timeStr)
-        val longTime2: Long = date2.time
+        val publicDate: Date = simpleDateFormat.parse(timeStr)
+        val publicTimeMillis: Long = publicDate.time
         val longTimeNow: Long = Calendar.getInstance().timeInMillis
         // Only a strictly later publish time shows the bell. INVISIBLE keeps its space so the row
         // layout does not shift.
-        if(longTime2 - longTimeNow > 0){
+        if(publicTimeMillis - longTimeNow > 0){
             viewHolder.itemView.findViewById<ImageButton>(R.id.home_city_channels_bell).visibility = VISIBLE
         }else{
             viewHolder.itemView.findViewById<ImageButton>(R.id.home_city_channels_bell).visibility = INVISIBLE

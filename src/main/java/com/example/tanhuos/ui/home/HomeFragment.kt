@@ -297,7 +297,7 @@ class HomeFragment : BaseFragment() {
                         var item = data.get(index)
                         val key = item.keys.first()
                         val d = key.substring(8,10)
-                        if (d.toInt() >= day.toInt()){
+                        if (d.toInt() >= day){
                             val now_list = item.values.first() as List<Map<String,Any?>>
                             for (good in now_list){
                                 val tempDict = mutableMapOf<String,Any?>()
@@ -442,12 +442,12 @@ class HomeFragment : BaseFragment() {
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
-            val line_layoutParams = LinearLayout.LayoutParams(
+            val text_layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, ToolUtil.dip2px(
                     activity!!, 42.0
                 )
             )
-            val icon_layoutParams = LinearLayout.LayoutParams(
+            val line_layoutParams = LinearLayout.LayoutParams(
                 ToolUtil.dip2px(
                     activity!!,
                     28.0
@@ -459,15 +459,15 @@ class HomeFragment : BaseFragment() {
                 linearLayout.orientation = LinearLayout.VERTICAL
                 linearLayout.layoutParams = layoutParams
                 var textView = TextView(context)
-                textView.layoutParams = line_layoutParams
+                textView.layoutParams = text_layoutParams
                 textView.text = item["name"].toString()
                 textView.textSize = 14f
                 linearLayout.addView(textView)
-                var icon = TextView(context)
-                icon.layoutParams = icon_layoutParams
-                icon.setBackgroundResource(R.drawable.shape_red_line_2dp)
-                icon.visibility = View.INVISIBLE
-                linearLayout.addView(icon)
+                val line = TextView(context)
+                line.layoutParams = line_layoutParams
+                line.setBackgroundResource(R.drawable.shape_red_line_2dp)
+                line.visibility = View.INVISIBLE
+                linearLayout.addView(line)
 
                 // An empty areaId falls back to the first area, so exactly one tab is shown as
                 // selected.
@@ -476,11 +476,11 @@ class HomeFragment : BaseFragment() {
                 }
 
                 if (item["area_id"].toString().split(".").first() == areaId) {
-                    icon.visibility = View.VISIBLE
+                    line.visibility = View.VISIBLE
                     textView.setTextColor(resources.getColor(R.color.BlackColor))
                     textView.setTextAppearance(context, R.style.BoldText)
                 } else {
-                    icon.visibility = View.INVISIBLE
+                    line.visibility = View.INVISIBLE
                     textView.setTextColor(resources.getColor(R.color.GraryTooHeavyColor))
                     textView.setTextAppearance(context, R.style.NormalText)
                 }

@@ -47,10 +47,10 @@ class HotActivity : BaseActivity() {
             // switch to.
             if(gridLayoutManager.spanCount == 2){
                 gridLayoutManager.spanCount = 1
-                (it as ImageView).setImageResource(R.mipmap.hot_icon_window_nor)
+                it.setImageResource(R.mipmap.hot_icon_window_nor)
             }else{
               gridLayoutManager.spanCount = 2
-                (it as ImageView).setImageResource(R.mipmap.hot_icon_list_nor)
+                it.setImageResource(R.mipmap.hot_icon_list_nor)
             }
             // The adapter is notified only after the new span count is set.
             adapter.refreshGrid()
