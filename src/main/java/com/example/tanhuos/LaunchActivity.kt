@@ -24,13 +24,13 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
  */
 class LaunchActivity : AppCompatActivity() {
 
-    private lateinit var hagreementView : TextView
+    private lateinit var agreementView : TextView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_launch)
-        hagreementView = findViewById(R.id.launch_agreement)
-        ToolUtil.interceptHyperLink(hagreementView,this)
+        agreementView = findViewById(R.id.launch_agreement)
+        ToolUtil.interceptHyperLink(agreementView,this)
         val phoneLogin:TextView = findViewById(R.id.phone_login)
         val wxLogin = findViewById<TextView>(R.id.wx_login)
         val launchButton  = findViewById<Button>(R.id.launch_agreement_button)
@@ -47,7 +47,7 @@ class LaunchActivity : AppCompatActivity() {
         }
 
         // An empty token means not logged in. Only then is the login view made visible.
-        if(PreferencesUtil.getString("TOKEN") == "") {
+        if(PreferencesUtil.getString(PreferencesUtil.TOKEN) == "") {
             val linearView = findViewById<LinearLayout>(R.id.login_view)
             linearView.visibility = View.VISIBLE
 
@@ -74,12 +74,12 @@ class LaunchActivity : AppCompatActivity() {
 
         }else {
             // Push is bound only when no device id has been stored yet.
-            if(PreferencesUtil.getString("device_id","") == "") {
+            if(PreferencesUtil.getString(PreferencesUtil.PUSH_DEVICE_ID,"") == "") {
                 (this.application as MainApplication).bindPush()
             }
             // CLEAR_TASK with NEW_TASK drops this screen from the task, so Back does not return to
             // it.
-            val filter = Intent(this@LaunchActivity, MainActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
+            val mainIntent = Intent(this@LaunchActivity, MainActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
             // Interval equals total, so onFinish runs once after 1000 ms.
             object : CountDownTimer(1000,1000) {
                 override fun onTick(millisUntilFinished: Long) {
@@ -87,7 +87,7 @@ class LaunchActivity : AppCompatActivity() {
                 }
 
                 override fun onFinish() {
-                    startActivityForResult(filter, 1)
+                    startActivityForResult(mainIntent, 1)
                 }
             }.start()
         }
@@ -96,12 +96,12 @@ class LaunchActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         // Removing the code on pause means a wx_code is sent at most once, by the next onResume.
-        PreferencesUtil.remove("wx_code")
+        PreferencesUtil.remove(PreferencesUtil.WX_CODE)
     }
 
     override fun onResume() {
         super.onResume()
-        val code = PreferencesUtil.getString("wx_code","")
+        val code = PreferencesUtil.getString(PreferencesUtil.WX_CODE,"")
         // "no phone" passes the profile fields to LoginActivity. "success" stores the login and
         // opens MainActivity. Any other result is only logged.
         if(code.count() > 0) {
@@ -122,8 +122,7 @@ class LaunchActivity : AppCompatActivity() {
 
 
                 } else if (msg == "success") {
-                    val helps = HttpHelps.get()
-                    helps.loginSuccess(info)
+                    HttpHelps.get().loginSuccess(info)
 
                     Intent(this@LaunchActivity, MainActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK).apply {
                         startActivityForResult(this, 1)

@@ -102,16 +102,16 @@ class MainActivity : BaseActivity() {
 
                 radarHomeList.setOnChildClickListener(object : ExpandableListView.OnChildClickListener {
                     override fun onChildClick(
-                        v: ExpandableListView?,
-                        v1: View?,
-                        g: Int,
-                        c: Int,
+                        parent: ExpandableListView?,
+                        v: View?,
+                        groupPosition: Int,
+                        childPosition: Int,
                         id: Long
                     ): Boolean {
                         // Selection is marked before reading the channel data that is posted for
                         // the radar screen. Returning true consumes the click.
-                        channelAdapter?.setSelected(g,c,id)
-                        val data = channelAdapter!!.getAllChannel(g,c)
+                        channelAdapter?.setSelected(groupPosition,childPosition,id)
+                        val data = channelAdapter!!.getAllChannel(groupPosition,childPosition)
                         EventBusUtils.post(EventCode.CHANGE_RADAR_CHANNEL,data)
                         mDrawer?.closeDrawer(Gravity.END)
 

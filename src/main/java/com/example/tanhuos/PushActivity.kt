@@ -29,7 +29,7 @@ class PushActivity : AppCompatActivity() {
         // The run block lets each handled skip_class return@run straight to finish(), skipping the
         // link_urls path.
         run { if (uri!=null){
-            val parmeter=uri.getQueryParameter("link_urls")
+            val linkUrls=uri.getQueryParameter("link_urls")
             val skipClass=uri.getQueryParameter("skip_class")
             if (skipClass!=null){
                 when(skipClass){
@@ -78,8 +78,8 @@ class PushActivity : AppCompatActivity() {
                 // Any other skip_class ends up here. link_urls must be a JSON array of strings,
                 // for example ["a","b"] becomes a list of "a" and "b". Without link_urls nothing
                 // opens.
-                if (parmeter!=null){
-                    val list=Gson().fromJson(parmeter,JsonArray::class.java)
+                if (linkUrls!=null){
+                    val list=Gson().fromJson(linkUrls,JsonArray::class.java)
                     var array=ArrayList<String>()
                     list.forEach{
                         array.add(it.asString)

@@ -55,8 +55,7 @@ object Api {
             HttpHelps.get().post_json("/consumer/loginToken", jsonObject = json)
                 .success {
 
-                    val res = (Gson().fromJson(it, JsonObject::class.java)) as JsonObject
-                    resolve(res)
+                    resolve(Gson().fromJson(it, JsonObject::class.java))
 
                 }
                 .error {
@@ -72,11 +71,7 @@ object Api {
             HttpHelps.get()
                 .get_json("/radar/radar_book")
                 .success {
-                    val res = (Gson().fromJson(
-                        it,
-                        RadarChannelListData::class.java
-                    ) as RadarChannelListData)
-                    resolve(res)
+                    resolve(Gson().fromJson(it, RadarChannelListData::class.java))
                 }
                 .error {
                     reject(it)
@@ -90,11 +85,7 @@ object Api {
             HttpHelps.get()
                 .get_json("/radar/radar_book_list")
                 .success {
-                    val res = (Gson().fromJson(
-                        it,
-                        ChannelClassData::class.java
-                    ) as ChannelClassData)
-                    resolve(res)
+                    resolve(Gson().fromJson(it, ChannelClassData::class.java))
                 }
                 .error {
                     reject(it)

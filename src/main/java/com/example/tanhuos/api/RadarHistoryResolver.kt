@@ -8,7 +8,7 @@ import java.util.Date
 import java.util.Locale
 
 internal class RadarHistoryResolver(
-    private val resolve: (resolve: RadarListData) -> Unit
+    private val resolve: (data: RadarListData) -> Unit
 ) : Function1<String, Unit> {
     override fun invoke(json: String) {
         val result = Gson().fromJson(json, RadarListData::class.java)
@@ -68,19 +68,19 @@ internal class RadarHistoryResolver(
                 if (it.isNotEmpty() && data.sale_price.toDouble() > 0) {
                     when (data.currency_unit) {
                         "CNY" -> {
-                            remark.add("" + data.sale_price.toString())
+                            remark.add("" + data.sale_price)
                         }
                         "USD" -> {
-                            remark.add("" + data.sale_price.toString())
+                            remark.add("" + data.sale_price)
                         }
                         "EUR" -> {
-                            remark.add("" + data.sale_price.toString())
+                            remark.add("" + data.sale_price)
                         }
                         "GBP" -> {
-                            remark.add("" + data.sale_price.toString())
+                            remark.add("" + data.sale_price)
                         }
                         else -> {
-                            remark.add("" + data.sale_price.toString())
+                            remark.add("" + data.sale_price)
                         }
                     }
                 }
@@ -94,9 +94,9 @@ internal class RadarHistoryResolver(
             }
             data.remark?.let {
                 if (it.isNotEmpty()) {
-                    val jsonObject = Gson().fromJson(data.remark ?: "", Map::class.java)
-                    if (jsonObject != null) {
-                        jsonObject.forEach { map ->
+                    val remarkMap = Gson().fromJson(data.remark ?: "", Map::class.java)
+                    if (remarkMap != null) {
+                        remarkMap.forEach { map ->
                             if (data.chart_data != null && (map.value) == "") {
                                 return@forEach
                             }

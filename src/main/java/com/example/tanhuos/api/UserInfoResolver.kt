@@ -4,10 +4,9 @@ import com.example.tanhuos.api.model.UserInfoData
 import com.google.gson.Gson
 
 internal class UserInfoResolver (
-    private val resolve: (resolve: UserInfoData) -> Unit
+    private val resolve: (data: UserInfoData) -> Unit
 ) : Function1<String, Unit> {
     override fun invoke(json: String) {
-        val data = Gson().fromJson(json, UserInfoData::class.java)
-        resolve.invoke(data)
+        resolve.invoke(Gson().fromJson(json, UserInfoData::class.java))
     }
 }

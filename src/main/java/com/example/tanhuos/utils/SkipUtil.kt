@@ -19,7 +19,7 @@ object SkipUtil {
     //跳转方式
     fun skip(skip_class:String,link_urls :List<String>,context: Context,packageName :String = "") {
         // link_urls[0] is read before dispatch, so an empty list throws even for code "10".
-        var may_link = Intent(Intent.ACTION_VIEW, Uri.parse(link_urls[0]))
+        val linkIntent = Intent(Intent.ACTION_VIEW, Uri.parse(link_urls[0]))
         // Only the part before the first dot counts, so "3.2" is handled as "3". Unknown codes do
         // nothing.
         when(skip_class.split(".").first()) {
@@ -35,12 +35,12 @@ object SkipUtil {
             }
             "3" -> { //淘宝
                 // Without a second URL, a missing app means nothing opens.
-                if (checkAppInstalled(context,may_link)) context.startActivity(may_link)
+                if (checkAppInstalled(context,linkIntent)) context.startActivity(linkIntent)
                 else if (link_urls.size > 1) skipBrowser(link_urls[1],context)
             }
             "4" -> { //跳指定APP
-                // On success getAppIntent has already made may_link explicit.
-                if (getAppIntent(context,may_link,packageName)) context.startActivity(may_link)
+                // On success getAppIntent has already made linkIntent explicit.
+                if (getAppIntent(context,linkIntent,packageName)) context.startActivity(linkIntent)
                 else skipBrowser(link_urls[0],context)
             }
             "5" -> { //浏览器
@@ -76,8 +76,8 @@ object SkipUtil {
             if (str != "system") {
                 // The saved browser is "package_activity". Any other number of parts, such as a
                 // package name with an underscore, leaves the intent implicit.
-                str.split("_").let { packageName ->
-                    if (packageName.count() == 2) intent.setClassName(packageName[0], packageName[1])
+                str.split("_").let { parts ->
+                    if (parts.count() == 2) intent.setClassName(parts[0], parts[1])
                 }
             }
         }

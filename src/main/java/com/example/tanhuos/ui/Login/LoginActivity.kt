@@ -55,8 +55,8 @@ class LoginActivity : BaseActivity() {
                 login_vercode_btn.isClickable = false
                 val phone = login_login_text.text.toString()
                 // Without a unionid extra the map stays empty and Gson sends "{}".
-                val st = Gson().toJson(wxInfo)
-                Api.getVerCode(phone, st).success { showVerCodeDialog(this, phone) }
+                val wxInfoJson = Gson().toJson(wxInfo)
+                Api.getVerCode(phone, wxInfoJson).success { showVerCodeDialog(this, phone) }
                     .error {
                         Log.i("error", it.message)
                     }.finally_ {

@@ -53,8 +53,7 @@ class BanniClassifyActivity : BaseActivity() {
         nikePop = findViewById(R.id.banni_nike_pop)
 
         findViewById<View>(R.id.task_list).clickWithTrigger {
-            var intent = Intent(this, TicketActivity::class.java)
-            startActivity(intent)
+            startActivity(Intent(this, TicketActivity::class.java))
         }
 
         findViewById<View>(R.id.banni_classify_NIKE).clickWithTrigger {
@@ -81,7 +80,7 @@ class BanniClassifyActivity : BaseActivity() {
                         HttpHelps.get().put_json(
                             "/user/bunny_account",
                             hashMapOf(
-                                "account_id" to PreferencesUtil.getString("nike_account_id"),
+                                "account_id" to PreferencesUtil.getString(PreferencesUtil.NIKE_ACCOUNT_ID),
                                 "status" to "3"
                             )
                         ).success {
@@ -99,8 +98,7 @@ class BanniClassifyActivity : BaseActivity() {
         }
 
         findViewById<View>(R.id.banni_classify_task).clickWithTrigger {
-            var intent = Intent(this, TaskListActivity::class.java)
-            startActivity(intent)
+            startActivity(Intent(this, TaskListActivity::class.java))
         }
 
         HttpHelps.get().get_json(
@@ -257,12 +255,12 @@ class BanniClassifyActivity : BaseActivity() {
         HttpHelps.get().get_json (
             "/user/bunny_account",
         ).success {
-            var asJsonObject = Gson().fromJson(it,JsonObject::class.java)
+            val response = Gson().fromJson(it,JsonObject::class.java)
             //BANNY-NIKE账户是否已经绑定
-            if(asJsonObject.get("status").asBoolean && asJsonObject.get("data").asJsonObject.get("status").asDouble==1.0){
+            if(response.get("status").asBoolean && response.get("data").asJsonObject.get("status").asDouble==1.0){
                 nikeStatusIcon.setImageResource(R.mipmap.nike_icon_green_nor)
                 //保存当前nike的ID
-                PreferencesUtil.saveValue("nike_account_id",asJsonObject.get("data").asJsonObject.get("account_id").asString)
+                PreferencesUtil.saveValue(PreferencesUtil.NIKE_ACCOUNT_ID,response.get("data").asJsonObject.get("account_id").asString)
                 nikePop.visibility = View.GONE
                 nikeStatus = 1
             }else{
@@ -272,7 +270,7 @@ class BanniClassifyActivity : BaseActivity() {
                 nikeStatus = 2
             }
         }
-        if(PreferencesUtil.getString("nike_account","-1")=="-1"){
+        if(PreferencesUtil.getString(PreferencesUtil.NIKE_ACCOUNT,"-1")=="-1"){
 
         }
 

@@ -58,7 +58,7 @@ class BanniSeriesActivity : BaseActivity() {
                     super.onScrolled(recyclerView, dx, dy)
                     // listScrolly adds up every dy, so it holds the total scroll distance plus the
                     // starting -200dp offset.
-                    val nowY = listScrolly
+                    val previousScrollY = listScrolly
                     listScrolly += dy
                     if(listScrolly > 0){
                         // The top bar stays hidden until listScrolly is above zero.
@@ -67,7 +67,7 @@ class BanniSeriesActivity : BaseActivity() {
                         topView.visibility = View.GONE
                     }
                     //上滚
-                    if((nowY+1) <= (-1)*topHeight && listScrolly >= (-1)*topHeight && dy > 0){
+                    if((previousScrollY+1) <= (-1)*topHeight && listScrolly >= (-1)*topHeight && dy > 0){
                         val animator = ObjectAnimator.ofFloat(
                             recyclerView.getChildAt(0).findViewById<View>(R.id.banni_series_top_title),
                             "translationX",
@@ -77,7 +77,7 @@ class BanniSeriesActivity : BaseActivity() {
                         animator.start()
                     }
                     //下滚
-                    if((listScrolly+1) <= (-1)*topHeight + 10 && nowY >= (-1)*topHeight + 10 && dy < 0){
+                    if((listScrolly+1) <= (-1)*topHeight + 10 && previousScrollY >= (-1)*topHeight + 10 && dy < 0){
                         val animator = ObjectAnimator.ofFloat(
                             recyclerView.getChildAt(0).findViewById<View>(R.id.banni_series_top_title),
                             "translationX",
@@ -134,7 +134,7 @@ class BanniSeriesActivity : BaseActivity() {
                 //解除账号的绑定逻辑
                 dialogView.findViewById<View>(R.id.nike_pop_delete).clickWithTrigger {
                     val map = HashMap<String,String>()
-                    map["account_id"] = PreferencesUtil.getString("nike_account_id")
+                    map["account_id"] = PreferencesUtil.getString(PreferencesUtil.NIKE_ACCOUNT_ID)
                     map["status"] = "3"
                     HttpHelps.get().put_json("/user/bunny_account",map)
                         .success {

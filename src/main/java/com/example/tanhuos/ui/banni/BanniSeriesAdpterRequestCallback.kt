@@ -11,29 +11,29 @@ internal class BanniSeriesAdpterRequestCallback(private val outer: BanniSeriesAd
     Function1<String, Unit> {
     override fun invoke(json: String) {
         // Only the first element of the response array is read. An empty array makes get(0) throw.
-        val arr = Gson().fromJson(json, JsonArray::class.java).get(0)
-        val valid_num = arr.asJsonObject.get("valid_num").asDouble
+        val ticket = Gson().fromJson(json, JsonArray::class.java).get(0)
+        val valid_num = ticket.asJsonObject.get("valid_num").asDouble
         // A zero or negative valid_num shows the not-enough-vouchers popup instead of opening the
         // task screen.
         if (valid_num > 0) {
-            val item = Intent(outer.getAdapter().context, BanniTaskActivity::class.java)
-            item.putExtra(
+            val intent = Intent(outer.getAdapter().context, BanniTaskActivity::class.java)
+            intent.putExtra(
                 "bunny_id",
                 outer.getAdapter().list.get(outer.position - 1).asJsonObject.get("bunny_id").asString
             )
-            item.putExtra(
+            intent.putExtra(
                 "goods_name",
                 outer.getAdapter().list.get(outer.position - 1).asJsonObject.get("goods_name").asString
             )
-            item.putExtra(
+            intent.putExtra(
                 "goods_code",
                 outer.getAdapter().list.get(outer.position - 1).asJsonObject.get("goods_code").asString
             )
-            item.putExtra(
+            intent.putExtra(
                 "img_url",
                 outer.getAdapter().list.get(outer.position - 1).asJsonObject.get("img_urls").asJsonArray.get(0).asString
             )
-            outer.getAdapter().context.startActivity(item)
+            outer.getAdapter().context.startActivity(intent)
         } else {
             ToolUtil.showPopView(
                 outer.getAdapter().context as Activity,

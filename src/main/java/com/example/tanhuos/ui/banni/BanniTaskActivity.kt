@@ -65,7 +65,7 @@ class BanniTaskActivity : BaseActivity() {
         findViewById<TextView>(R.id.banni_product_name).text = goodsName
         findViewById<TextView>(R.id.banni_product_code).text = goodsCode
         findViewById<TextView>(R.id.banni_product_roll_num).text = Html.fromHtml("消耗抢购券：<font color='#F72500'>1</font>")
-        val account = PreferencesUtil.getString("nike_account","网页登录账号")
+        val account = PreferencesUtil.getString(PreferencesUtil.NIKE_ACCOUNT,"网页登录账号")
         findViewById<TextView>(R.id.banni_product_account).text = "NIKE账号：${account}"
 
         HttpHelps.get().get_json("/bunny/create_task", hashMapOf(Pair("bunny_id", bunnyId)))
@@ -92,7 +92,7 @@ class BanniTaskActivity : BaseActivity() {
 
             HttpHelps.get().get_json(
                 "/bunny/create_task_check",
-                hashMapOf(Pair("account_id",PreferencesUtil.getString("nike_account_id","-1")))
+                hashMapOf(Pair("account_id",PreferencesUtil.getString(PreferencesUtil.NIKE_ACCOUNT_ID,"-1")))
             ).success { data ->
                 val finalData = Gson().fromJson(data,JsonObject::class.java)
                 // status: 0 may create, 1 not enough tickets, 2 task limit reached
@@ -101,7 +101,7 @@ class BanniTaskActivity : BaseActivity() {
                     // value does nothing.
                     0.0 -> {
                         val hashMap = hashMapOf(
-                            Pair("account_id",PreferencesUtil.getString("nike_account_id","-1")),
+                            Pair("account_id",PreferencesUtil.getString(PreferencesUtil.NIKE_ACCOUNT_ID,"-1")),
                             Pair("bunny_id",bunnyId),
                             Pair("bunny_sku_id_list",selectedSize),
                             Pair("phone","-1")

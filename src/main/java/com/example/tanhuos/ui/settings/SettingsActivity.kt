@@ -74,11 +74,10 @@ class SettingsActivity : BaseActivity() {
         logoutButton.clickWithTrigger {
             // Logout runs only when the confirm item is chosen; the cancel button runs nothing
             // here.
-            var bv =  IosBottomListWindow(this).setTitle("退出后不会删除任何数据，确定退出？")
+            IosBottomListWindow(this).setTitle("退出后不会删除任何数据，确定退出？")
                 .setItem("确定", resources.getColor(R.color.RedColor)) {
                     HttpHelps.get().loginout()
-                }.setCancelButton("取消", resources.getColor(R.color.BlackColor))
-            bv.show()
+                }.setCancelButton("取消", resources.getColor(R.color.BlackColor)).show()
         }
 
         clearButton.clickWithTrigger {
@@ -118,8 +117,8 @@ class SettingsActivity : BaseActivity() {
     // Deletes the directory and everything below it; stops at the first failure.
     private fun deleteDir(dir: File?): Boolean {
         if (dir != null && dir.isDirectory()) {
-            for (ss in dir.list()) {
-                val success = deleteDir(File(dir, ss))
+            for (child in dir.list()) {
+                val success = deleteDir(File(dir, child))
                 if (!success) {
                     return false
                 }
@@ -144,7 +143,7 @@ class SettingsActivity : BaseActivity() {
         super.onResume()
         // Reread on every resume so a value saved while another screen was open shows on return.
         // The same string is both key and default.
-        settings_home_browser_name.text = PreferencesUtil.getString("系统默认", "系统默认")
+        settings_home_browser_name.text = PreferencesUtil.getString(PreferencesUtil.BROWSER_NAME, "系统默认")
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

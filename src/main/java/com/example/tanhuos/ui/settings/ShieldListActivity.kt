@@ -32,8 +32,7 @@ class ShieldListActivity : BaseActivity() {
         HttpHelps.get().get_json("/radar/shield").success {
             try {
                 val data = Gson().fromJson(it,ShieldListData::class.java)
-                val adapter = ShieldListAdapter(this, data.result)
-                listView.adapter = adapter
+                listView.adapter = ShieldListAdapter(this, data.result)
             } catch (e: Exception) {
 
             }

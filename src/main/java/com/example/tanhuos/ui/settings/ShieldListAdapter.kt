@@ -53,7 +53,7 @@ class ShieldListAdapter(private val context: Context, private val list: ArrayLis
             // was removed.
             val intent = Intent()
             intent.putExtra("result", true)
-            (context as ShieldListActivity).setResult(1001, intent)
+            (context as ShieldListActivity).setResult(ShieldListActivity.staic.RESULT_OK, intent)
             list.removeAt(position)
             notifyItemRemoved(position)
             // This rebinds the rows after the removed one so they use their shifted positions. For

@@ -68,7 +68,6 @@ class BuyActivity : BaseActivity() {
         // Pushes the header content below the status bar by its height in pixels.
         headView.setPadding(0, statusBarHeight, 0, 0)
         if (intent != null) {
-            val intent = intent!!
             // A missing extra gives 0.0, which counts as no membership and shows the "开通会员" label
             // instead of "续费".
             level = intent.getDoubleExtra("isVip", 0.0)
@@ -221,8 +220,8 @@ class BuyActivity : BaseActivity() {
                     // handleMessage, and so finish(), run there, not on the payment thread.
                     @SuppressLint("HandlerLeak") val mHandler: Handler = object : Handler() {
                         override fun handleMessage(msg: Message) {
-                            val map1 = msg.obj as HashMap<String, String>
-                            val resultStatus = map1["resultStatus"]
+                            val payResult = msg.obj as HashMap<String, String>
+                            val resultStatus = payResult["resultStatus"]
                             // Only status "9000" refreshes user info and closes the screen. Any
                             // other status leaves the screen open with no feedback.
                             if ("9000" == resultStatus) {

@@ -14,9 +14,9 @@ internal class CommitResultHandler(private val activity: CdkeyActivity):Function
     override fun invoke( jsonObject: JsonObject) {
         activity.editView.clearFocus()
         val imm: InputMethodManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        var v: View = activity.window.peekDecorView()
+        val decorView: View = activity.window.peekDecorView()
         // Hides the keyboard so it does not cover the overlay shown below.
-        imm.hideSoftInputFromWindow(v.windowToken, 0)
+        imm.hideSoftInputFromWindow(decorView.windowToken, 0)
         var userText = "恭喜您！获得TAN会员 <font color='#F72500'>" + jsonObject["data"].asJsonObject["name"].asString + "</font>使用权"
         activity.user_cdkey_success.setText(Html.fromHtml(userText))
         activity.blurView.visibility = View.VISIBLE
